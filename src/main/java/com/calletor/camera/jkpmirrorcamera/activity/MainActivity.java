@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.ExifInterface;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -279,7 +280,7 @@ public class MainActivity extends AppCompatActivity
 			cameraView.setMainActivity(this) ;
 			
 			// Setup analytics
-			statisticsManager.setup() ;
+			statisticsManager.createListener() ;
 
 			// Only this app mode follows the orientation sensor
 			if(Config.appMode == Constants.modeAutoOrientation)
@@ -550,7 +551,7 @@ public class MainActivity extends AppCompatActivity
   	  	idleHandler.postDelayed(idleRunnable, 1000) ;
   	  	
 		// Start the listener for screen analytics
-		statisticsManager.start() ;
+		statisticsManager.startListening() ;
 		
 		// Start the listener for orientation change
 		if(orientationMode == 0)
@@ -781,7 +782,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		// Stop the listener for screen analytics
-		statisticsManager.stop() ;
+		statisticsManager.stopListening() ;
 		
 		// Neither the countdown nor the idle timer fires while paused; onResume() restarts the
 		// idle timer and resets capture state.
@@ -1688,7 +1689,7 @@ public class MainActivity extends AppCompatActivity
 			        {
 			        	try 
 			        	{
-			        		a.b.c.a_2 exif = new a.b.c.a_2(photoPath);
+			        		ExifInterface exif = new ExifInterface(photoPath);
 			        		
 			        		// Each orientation code moves one step along 1 → 8 → 3 → 6 → 1. In
 			        		// rotateControls' terms that is 90° further, so 6 (0°) becomes 1
@@ -1704,8 +1705,8 @@ public class MainActivity extends AppCompatActivity
 				        		orientationValue=1 ;
 			            	String s = String.valueOf(orientationValue) ;
 			            	// Save the value
-			            	exif.a("Orientation", s);
-			    			exif.c();
+			            	exif.setAttribute("Orientation", s);
+			    			exif.saveAttributes();
 						} 
 			        	catch (IOException e) 
 						{
@@ -3267,8 +3268,8 @@ public class MainActivity extends AppCompatActivity
 				int rotateValue ;
 				try 
 				{
-					a.b.c.a_2 exif = new a.b.c.a_2(latest.getAbsolutePath()) ;
-	    			String orientationValue = exif.a("Orientation");
+					ExifInterface exif = new ExifInterface(latest.getAbsolutePath()) ;
+	    			String orientationValue = exif.getAttribute("Orientation");
 	    			if(orientationValue != null)
 	    				rotateValue = Integer.valueOf(orientationValue);
 	    			else
@@ -3350,7 +3351,7 @@ public class MainActivity extends AppCompatActivity
 				String action = getString(R.string.save_folder_notfound) + " (" + appSettings.saveFolderPath + ")" ;
 
 				// The user-selected save folder was removed so revert to default
-				if(storagePaths.isNewDefaultSupported())
+				if(storagePaths.isDefaultFolderEmpty())
 				{
 					appSettings.saveFolderPath = "default_new" ; 
 				}

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,7 +28,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -153,7 +155,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	    super.onResume();
 	    
 	    // check the write storage permission for Android 6.0 or above.	
-	    if ((android.support.v4.content.a_2.a(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) 
+	    if ((ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) 
 	    {
 	    	Intent intent = new Intent();
 	    	Bundle bundle = new Bundle();
@@ -239,7 +241,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			// leave selection mode
 			viewState.selectionMode = false;
 			updateSelectionUi();
-			thumbnailFragment.adapter.c();
+			thumbnailFragment.adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -355,7 +357,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					public void run() 
 					{
 						// keep the thumbnail list at the current position
-						thumbnailFragment.recyclerView.g(getCurrentIndex());
+						thumbnailFragment.recyclerView.scrollToPosition(getCurrentIndex());
 					}
 				});	
 				
@@ -396,7 +398,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}	
 				
 				updateSelectionUi();
-				thumbnailFragment.adapter.c();			
+				thumbnailFragment.adapter.notifyDataSetChanged();			
 			}
 		});
 		
@@ -699,9 +701,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				{
 					displayedPhotos = photos;	
 					
-					thumbnailFragment.adapter.a(displayedPhotos);
-					pagerAdapter.b();
-					thumbnailFragment.adapter.c();
+					thumbnailFragment.adapter.setPhotos(displayedPhotos);
+					pagerAdapter.notifyDataSetChanged();
+					thumbnailFragment.adapter.notifyDataSetChanged();
 					
 					updateAfterLoad();
 					
@@ -1363,12 +1365,12 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		thumbnailFragment = new PhotoGridFragment();
 
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.a();
-		transaction.b(R.id.recyclerview_fake, thumbnailFragment);
-		transaction.a();
+		FragmentTransaction transaction = manager.beginTransaction();
+		transaction.replace(R.id.recyclerview_fake, thumbnailFragment);
+		transaction.commit();
 	}
 	
-	class PhotoPagerAdapter extends p
+	class PhotoPagerAdapter extends FragmentStatePagerAdapter
 	{	
 		public PhotoPagerAdapter(FragmentManager fm)
 		{
@@ -1399,7 +1401,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			
 			ExifOrientationTag tag = exifReader.getOrientationTag();			
 		
-			a.b.c.a_2 exif = exifReader.getExif();
+			ExifInterface exif = exifReader.getExif();
 			
 			if (exif != null)
 			{
@@ -1465,7 +1467,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		
 			fragment.setOrientation(degree);	
 			// Cached by position so the page-change listener can start loading the selected page.
-			// The entry is removed again when the page is destroyed in a(...) below.
+			// The entry is removed again when the page is destroyed in destroyItem(...) below.
 			fragmentCache.put(position, fragment);
 			return fragment;
 		}
@@ -1477,9 +1479,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) 
+		public void destroyItem(ViewGroup container, int position, Object object) 
 		{
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 			
 			// Only pages whose view exists are released.
 			PhotoPageFragment fragment = fragmentCache.remove(position);
@@ -1546,11 +1548,11 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			// none resolves, bucketId stays null and is concatenated as the text null.
 			selection = "bucket_id=" + "'" + bucketId + "'";
 			
-			if (Config.cameraMode == CameraMode.ALL) 
+			if (Config.cameraMode == CameraMode.allImageFormats) 
 			{
 				// DO NOTHING
 			}
-			else if (Config.cameraMode == CameraMode.JPEG_PNG) 
+			else if (Config.cameraMode == CameraMode.jpegAndPng) 
 			{
 				selection = "( " + "mime_type='image/jpeg'" + " OR " + "mime_type='image/png'" + " ) " +  "AND " + selection;
 			}
@@ -1750,8 +1752,8 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	{
 		if (displayedPhotos.size() == 0)
 		{
-			pagerAdapter.b();
-			thumbnailFragment.adapter.c();
+			pagerAdapter.notifyDataSetChanged();
+			thumbnailFragment.adapter.notifyDataSetChanged();
 		}	
 		else
 		{
@@ -1769,8 +1771,8 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}
 			}, 100);
 			
-			pagerAdapter.b();
-			thumbnailFragment.adapter.c();
+			pagerAdapter.notifyDataSetChanged();
+			thumbnailFragment.adapter.notifyDataSetChanged();
 		}	
 	}
 	
@@ -1786,10 +1788,10 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	 	
 	    pager = (ViewPager) this.findViewById(R.id.pager);
 	    
-	    pager.a(new ViewPager.j() 
+	    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 	    {	
 			@Override
-			public void b(int arg0)
+			public void onPageSelected(int arg0)
 			{
 				viewState.index = arg0;
 				
@@ -1812,18 +1814,18 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}
 				
 				// set the selected position to current position
-				thumbnailFragment.recyclerView.g(getCurrentIndex());
+				thumbnailFragment.recyclerView.scrollToPosition(getCurrentIndex());
 				
-				thumbnailFragment.adapter.c();
+				thumbnailFragment.adapter.notifyDataSetChanged();
 			}
 			
 			@Override
-			public void a(int arg0) 
+			public void onPageScrollStateChanged(int arg0) 
 			{
 			}
 
 			@Override
-			public void a(int arg0,float arg1, int arg2) 
+			public void onPageScrolled(int arg0,float arg1, int arg2) 
 			{
 			}
 		});

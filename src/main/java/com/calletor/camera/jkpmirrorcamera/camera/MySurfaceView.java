@@ -24,8 +24,6 @@ import android.view.View;
 import com.calletor.camera.jkpmirrorcamera.activity.MainActivity;
 import com.calletor.camera.jkpmirrorcamera.util.BitmapSampler;
 
-import media.exif.io.ExifData;
-
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,9 +64,9 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         protected String doInBackground(byte[]... params)
         {
             boolean forceFlip = false;
-            // Any cameraFacing other than 0 re-encodes a mirrored copy. Otherwise the camera's
+            // Any mirrorMode other than 0 re-encodes a mirrored copy. Otherwise the camera's
             // JPEG bytes are written unchanged.
-            if (activity.appSettings.cameraFacing != 0)
+            if (activity.appSettings.mirrorMode != 0)
                 forceFlip = true;
             decodeAndRotate(params[0],forceFlip);
             if (forceFlip)
@@ -76,17 +74,17 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             else
                 writeBytesToFile(params[0],activity.photoPath);
 
-            // The tag is written only after the file exists, because ExifData opens the file by
+            // The tag is written only after the file exists, because ExifInterface opens the file by
             // path. This happens only when orientationMode is 1.
             if (activity.orientationMode == 1)
             {
                 try
                 {
-                    ExifData exifData = new ExifData(activity.photoPath);
+                    ExifInterface exifData = new ExifInterface(activity.photoPath);
                     int exifOrientation = orientation;
 
                     // The front camera mirrors the image, so 90 and 270 degrees trade places
-                    if (Integer.valueOf(activity.appSettings.cameraSetting.value) == 1)
+                    if (Integer.valueOf(activity.appSettings.cameraChoice.value) == 1)
                     {
                         if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270)
                             exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
@@ -335,7 +333,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 // Mode 1 uses the largest size found. Every other mode uses the aspect-matched
                 // size. A side of 0 means none was found, and the camera's current picture size
                 // stays.
-                int pictureSizeMode = Integer.valueOf(this.activity.appSettings.pictureSizeMode);
+                int pictureSizeMode = Integer.valueOf(this.activity.appSettings.capturePicture);
 
                 if (pictureSizeMode == 0)
                 {
@@ -369,7 +367,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
 
                 // The transform is applied before preview starts, so the first frame already has
                 // the mirror.
-                this.applyTransform(activity.appSettings.cameraFacing,activity.cameraRotation,activity.bulbMode);
+                this.applyTransform(activity.appSettings.mirrorMode,activity.cameraRotation,activity.bulbMode);
                 this.camera.startPreview();
                 this.previewing = true;
             }
@@ -457,7 +455,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         else
         {
             // Parsed with Integer.valueOf, so a non-numeric value throws NumberFormatException.
-            int cameraSetting = Integer.valueOf(this.activity.appSettings.cameraSetting.value);
+            int cameraSetting = Integer.valueOf(this.activity.appSettings.cameraChoice.value);
 
             if (cameraSetting == 0 && this.camera == null && this.sdkVersion >= 9)
             {
@@ -541,7 +539,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         int fixedOrientation = orientation;
 
         // The front camera mirrors the image, so 90 and 270 degrees trade places
-        if (Integer.valueOf(activity.appSettings.cameraSetting.value) == 1)
+        if (Integer.valueOf(activity.appSettings.cameraChoice.value) == 1)
         {
             if (fixedOrientation == ExifInterface.ORIENTATION_ROTATE_270)
                 fixedOrientation = ExifInterface.ORIENTATION_ROTATE_90;
@@ -610,14 +608,14 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             byte[] bytes2 = stream.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes2,0,bytes2.length);
             Matrix matrix = new Matrix();
-            int cameraSetting = Integer.valueOf(activity.appSettings.cameraSetting.value);
+            int cameraSetting = Integer.valueOf(activity.appSettings.cameraChoice.value);
 
-            // With the front setting and facing 1, the frame is mirrored and then turned like the
+            // With the front setting and mirror mode 1, the frame is mirrored and then turned like the
             // live preview. With any other facing, setRotate replaces the matrix with a fixed ±90
             // taken from the stored orientation.
             if (cameraSetting == 1)
             {
-                if (activity.appSettings.cameraFacing == 1)
+                if (activity.appSettings.mirrorMode == 1)
                 {
                     matrix.preScale(-1.0f,1.0f);
                     matrix.postRotate(displayOrientation);
@@ -1024,7 +1022,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
     {
         if (this.camera != null)
         {
-            this.applyTransform(this.activity.appSettings.cameraFacing,this.activity.cameraRotation,this.activity.bulbMode);
+            this.applyTransform(this.activity.appSettings.mirrorMode,this.activity.cameraRotation,this.activity.bulbMode);
             this.camera.startPreview();
             this.previewing = true;
         }

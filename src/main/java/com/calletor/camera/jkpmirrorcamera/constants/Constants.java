@@ -5,8 +5,8 @@ package com.calletor.camera.jkpmirrorcamera.constants;
  */
 public class Constants
 {
-    public static int modeNone = 0;
-    public static int modeOne = 1;
-    public static int modeTwo = 2;
-    public static int modeThree = 3;
+    public static int modeNoPromotion = 0;
+    public static int modeBilling = 1;
+    public static int modePlayStore = 2;
+    public static int modeAutoOrientation = 3;
 }

@@ -27,6 +27,7 @@ public class AppPreferences {
     public int shareAppFlag = 0;
     public int appUsedCount = 1;
     public int colorStyle = 0;
+    public int mirrorMode = 0;
     public int defaultQ = 1;
 
     public boolean recommendDialogHidden = false;

@@ -12,7 +12,7 @@ public class SaveFolderResolver {
      * The stored value is a marker, "default_new" or "default_old" in any case, or a folder path.
      * An unwritable path falls back without changing the stored value.
      */
-    public String getSaveFolderPath() {
+    public String getFolderPath() {
         String actualPath;
         boolean fixDefaultNew = false;
         boolean fixDefaultOld = false;

@@ -54,7 +54,7 @@ public class FileUtil {
             String filename = files[i].getName();
             String ext = filename.substring(filename.lastIndexOf(".") + 1);
             // The extension checks below do not filter; every file is counted.
-            if (Config.imageFormat == CameraMode.allFormats) {
+            if (Config.cameraMode == CameraMode.allImageFormats) {
                 if (!ext.equalsIgnoreCase("jpg")) {
                     ext.equalsIgnoreCase("jpeg");
                 }
@@ -68,7 +68,7 @@ public class FileUtil {
                 if (found_count == index) {
                     return files[i].getAbsolutePath();
                 }
-            } else if (Config.imageFormat == CameraMode.jpegAndPng) {
+            } else if (Config.cameraMode == CameraMode.jpegAndPng) {
                 if (!ext.equalsIgnoreCase("jpg")) {
                     ext.equalsIgnoreCase("jpeg");
                 }

@@ -43,7 +43,7 @@ public class MediaQuery {
     }
 
     /**
-     * Fills holder from the most recently modified external image allowed by Config.imageFormat.
+     * Fills holder from the most recently modified external image allowed by Config.cameraMode.
      * When nothing matches, only found is set to false and the other fields keep their old values.
      */
     public static void queryLatestImage(Context context, LatestImage holder) {
@@ -57,9 +57,9 @@ public class MediaQuery {
         String selection = MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'";
 
         // A null selection matches images of every MIME type.
-        if (Config.imageFormat == CameraMode.allFormats) {
+        if (Config.cameraMode == CameraMode.allImageFormats) {
             selection = null;
-        } else if (Config.imageFormat == CameraMode.jpegAndPng) {
+        } else if (Config.cameraMode == CameraMode.jpegAndPng) {
             selection = MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'"
                 + " OR "
                 + MediaStore.Images.Media.MIME_TYPE + "='image/png'";}

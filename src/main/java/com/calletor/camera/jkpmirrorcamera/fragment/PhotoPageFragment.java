@@ -1,0 +1,93 @@
+package com.calletor.camera.jkpmirrorcamera.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.calletor.camera.jkpmirrorcamera.R;
+import com.calletor.camera.jkpmirrorcamera.activity.PhotoViewerActivity;
+import com.calletor.camera.jkpmirrorcamera.util.BitmapSampler;
+
+/**
+ * One pager page. The current page loads its photo when its view is made; the others load when
+ * they are selected. A tap hides or shows the viewer's bars.
+ */
+public class PhotoPageFragment extends Fragment {
+    public ImageView imageView;
+    public boolean imageLoadStarted = false;
+    View loadingView;
+    final int position;
+    String uri;
+    int orientation = 0;
+
+    public PhotoPageFragment(int position) {
+        this.position = position;
+    }
+
+    public void setUri(String uri) {
+        this.uri = uri;
+    }
+
+    public void setOrientation(int degrees) {
+        orientation = degrees;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final PhotoViewerActivity activity = (PhotoViewerActivity) getActivity();
+        View view = inflater.inflate(R.layout.fragment_photo_page, container, false);
+        imageView = (ImageView) view.findViewById(R.id.iv_photo);
+        loadingView = view.findViewById(R.id.pb_photo_loading);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (activity.topBarVisible)
+                    activity.hideBars();
+                else
+                    activity.showBars();
+            }
+        });
+        if (position == activity.getCurrentIndex())
+            loadImage();
+        return view;
+    }
+
+    /**
+     * Decodes the photo sampled to the screen and turned by its orientation.
+     */
+    public void loadImage() {
+        imageLoadStarted = true;
+        String path = Uri.parse(uri).getPath();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = BitmapSampler.calculateSampleSize(options, metrics.widthPixels, metrics.heightPixels);
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap != null && orientation != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(orientation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
+        imageView.setImageBitmap(bitmap);
+        loadingView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Drops the bitmap; the page loads again when it is selected.
+     */
+    public void showLoading() {
+        imageView.setImageBitmap(null);
+        loadingView.setVisibility(View.VISIBLE);
+        imageLoadStarted = false;
+    }
+}
