@@ -1,0 +1,700 @@
+// Stand-in for the phone's camera device (android.hardware.Camera) on the Robolectric host.
+// Robolectric's ShadowCamera hands takePicture an empty array and never produces a preview
+// frame; this shadow keeps its open/info/parameter bookkeeping and makes the pictures and frames
+// a phone's camera would: JPEG pictures and NV21 preview frames of a scene picture.
+package com.calletor.camera.jkpmirrorcamera.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * A camera that behaves like a phone's (android.hardware.Camera, API 1), for the host.
+ *
+ * <p>The camera looks at a <em>scene</em>: a picture in sensor coordinates, i.e. as the sensor
+ * delivers it before any display rotation or mirroring (landscape, like a phone sensor). Set it
+ * with {@link #setScene(Bitmap)}; without one a default scene is used: left half red, right half
+ * blue, and a white square in the upper-left quarter, so a horizontal or vertical flip shows.
+ * Every picture and frame is the scene centre-cropped to the asked size's aspect ratio, cropped
+ * further by the current zoom ratio, and scaled to the size.
+ *
+ * <p>What it does like a phone:
+ * <ul>
+ * <li>{@code open(id)} fails with RuntimeException for an unknown id or a camera already open;
+ *     {@code open()} opens the first back-facing camera or returns null.
+ * <li>{@code getParameters()} returns a copy each time; changes take effect only through
+ *     {@code setParameters}, which throws RuntimeException("setParameters failed") for a preview
+ *     or picture size not in the supported lists, an unsupported preview format, a zoom outside
+ *     0..max-zoom or an exposure compensation outside min..max.
+ * <li>{@code takePicture} needs a running preview (else RuntimeException("takePicture failed")),
+ *     stops the preview, and delivers shutter, raw (null data), postview (null data) and JPEG
+ *     callbacks on the looper of the thread that opened the camera. The JPEG is the scene at the
+ *     current picture size, turned by the Parameters rotation, at jpeg-quality.
+ * <li>{@code setOneShotPreviewCallback} delivers one NV21 frame of the scene at the current
+ *     preview size, on the opening thread's looper, once preview is running.
+ * <li>Every call after {@code release()} throws RuntimeException, as on a phone.
+ * <li>{@code setDisplayOrientation} accepts 0/90/180/270 only and, unlike ShadowCamera, does not
+ *     change the CameraInfo orientation.
+ * </ul>
+ * Callbacks are posted to a Looper: with Robolectric's PAUSED looper mode a test must idle the
+ * main looper (see Host.idle / Host.waitUntil) to receive them.
+ *
+ * <p>Needs Robolectric's NATIVE graphics mode (Bitmap.compress must produce a real JPEG).
+ */
+@Implements(Camera.class)
+public class StandInCamera extends ShadowCamera
+{
+    private static final String MSG_FAILED_CONNECT = "Fail to connect to camera service";
+    private static final String MSG_RELEASED = "Camera is being used after Camera.release() was called";
+
+    private static volatile Bitmap scene;
+    private static Bitmap defaultScene;
+    private static final Map<String,String> parameterOverrides = new LinkedHashMap<String,String>();
+    private static final List<StandInCamera> openCameras = new ArrayList<StandInCamera>();
+
+    @RealObject
+    private Camera realCamera;
+
+    private int cameraId;
+    private boolean released;
+    private boolean previewing;
+    private Camera.Parameters current;
+    private Handler eventHandler;
+    private Camera.PreviewCallback oneShotCallback;
+    private SurfaceTexture previewTexture;
+    private int displayOrientation;
+    private int picturesTaken;
+    private int framesDelivered;
+    private final Object token = new Object();
+
+    // ---------------------------------------------------------------- test / host API
+
+    /** Sets the picture the camera sees, in sensor coordinates. Null brings back the default. */
+    public static void setScene(Bitmap bitmap)
+    {
+        scene = bitmap;
+    }
+
+    /** The picture the camera sees now (the default scene when none was set). */
+    public static synchronized Bitmap getScene()
+    {
+        Bitmap s = scene;
+        if (s != null)
+            return s;
+        if (defaultScene == null)
+            defaultScene = makeDefaultScene(1280,960);
+        return defaultScene;
+    }
+
+    /**
+     * Changes one value of the parameters a camera reports when it is opened, for example
+     * ("zoom-supported","false") or ("preview-size-values","640x480,320x240"); null removes the
+     * key. Applies to cameras opened afterwards.
+     */
+    public static synchronized void setDefaultParameter(String key,String value)
+    {
+        parameterOverrides.put(key,value);
+    }
+
+    /** Forgets the scene, parameter changes and open cameras (a new phone). Host.prepare calls it. */
+    public static synchronized void reset()
+    {
+        scene = null;
+        defaultScene = null;
+        parameterOverrides.clear();
+        synchronized (openCameras)
+        {
+            openCameras.clear();
+        }
+    }
+
+    /** The cameras opened and not yet released. */
+    public static List<StandInCamera> openCameras()
+    {
+        synchronized (openCameras)
+        {
+            return Collections.unmodifiableList(new ArrayList<StandInCamera>(openCameras));
+        }
+    }
+
+    /** The stand-in behind a Camera object. */
+    public static StandInCamera of(Camera camera)
+    {
+        Object shadow = Shadow.extract(camera);
+        if (!(shadow instanceof StandInCamera))
+            throw new IllegalStateException("StandInCamera is not the Camera shadow: list "
+                + StandInCamera.class.getName() + " in robolectric.properties shadows=");
+        return (StandInCamera) shadow;
+    }
+
+    public int getCameraId()
+    {
+        return cameraId;
+    }
+
+    public Camera getCamera()
+    {
+        return realCamera;
+    }
+
+    public SurfaceTexture getPreviewTexture()
+    {
+        return previewTexture;
+    }
+
+    public int getPicturesTaken()
+    {
+        return picturesTaken;
+    }
+
+    public int getFramesDelivered()
+    {
+        return framesDelivered;
+    }
+
+    /** True while a one-shot preview callback waits for its frame. */
+    public boolean hasPendingPreviewCallback()
+    {
+        return oneShotCallback != null;
+    }
+
+    /**
+     * What the preview stream shows on its surface now, as a phone composes it: the scene at the
+     * preview size, mirrored for a front camera, then turned by the display orientation. Null when
+     * preview is not running or no preview texture was given.
+     */
+    public Bitmap renderPreviewImage()
+    {
+        if (released || !previewing || previewTexture == null)
+            return null;
+        Camera.Size size = current.getPreviewSize();
+        Bitmap frame = renderScene(size.width,size.height,zoomRatio(current));
+        Matrix matrix = new Matrix();
+        if (facing(cameraId) == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            matrix.postScale(-1,1);
+        matrix.postRotate(displayOrientation);
+        return Bitmap.createBitmap(frame,0,0,frame.getWidth(),frame.getHeight(),matrix,true);
+    }
+
+    // ---------------------------------------------------------------- Camera
+
+    @Implementation
+    protected static Camera open()
+    {
+        Map<Integer,Camera.CameraInfo> infos = cameraInfos();
+        for (Map.Entry<Integer,Camera.CameraInfo> e : infos.entrySet())
+        {
+            if (e.getValue().facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+                return open(e.getKey());
+        }
+        return null;
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId)
+    {
+        if (!cameraInfos().containsKey(cameraId))
+            throw new RuntimeException(MSG_FAILED_CONNECT);
+        synchronized (openCameras)
+        {
+            for (StandInCamera c : openCameras)
+            {
+                if (c.cameraId == cameraId)
+                    throw new RuntimeException(MSG_FAILED_CONNECT);
+            }
+        }
+        Camera camera = Shadow.newInstanceOf(Camera.class);
+        StandInCamera standIn = of(camera);
+        standIn.cameraId = cameraId;
+        standIn.current = standIn.newParameters();
+        standIn.current.unflatten(defaultParameters(facing(cameraId)));
+        Looper looper = Looper.myLooper();
+        standIn.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        ReflectionHelpers.setStaticField(ShadowCamera.class,"lastOpenedCameraId",cameraId);
+        synchronized (openCameras)
+        {
+            openCameras.add(standIn);
+        }
+        return camera;
+    }
+
+    @Implementation
+    protected static void getCameraInfo(int cameraId,Camera.CameraInfo cameraInfo)
+    {
+        Camera.CameraInfo found = cameraInfos().get(cameraId);
+        if (found == null)
+            throw new RuntimeException("Unknown camera ID");
+        cameraInfo.facing = found.facing;
+        cameraInfo.orientation = found.orientation;
+        cameraInfo.canDisableShutterSound = found.canDisableShutterSound;
+    }
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters()
+    {
+        checkNotReleased();
+        return copy(current);
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters params)
+    {
+        checkNotReleased();
+        if (params == null)
+            throw new NullPointerException();
+        validate(params);
+        current = copy(params);
+    }
+
+    @Implementation
+    protected void setPreviewTexture(SurfaceTexture surfaceTexture)
+    {
+        checkNotReleased();
+        previewTexture = surfaceTexture;
+    }
+
+    @Implementation
+    @Override
+    protected void startPreview()
+    {
+        checkNotReleased();
+        super.startPreview();
+        previewing = true;
+        if (oneShotCallback != null)
+            scheduleFrame();
+    }
+
+    @Implementation
+    @Override
+    protected void stopPreview()
+    {
+        checkNotReleased();
+        super.stopPreview();
+        previewing = false;
+        // A phone drops the picture callbacks still pending when preview stops.
+        eventHandler.removeCallbacksAndMessages(token);
+    }
+
+    @Implementation
+    @Override
+    protected void release()
+    {
+        super.release();
+        if (released)
+            return;
+        released = true;
+        previewing = false;
+        oneShotCallback = null;
+        previewTexture = null;
+        eventHandler.removeCallbacksAndMessages(token);
+        eventHandler.removeCallbacksAndMessages(frameToken);
+        synchronized (openCameras)
+        {
+            openCameras.remove(this);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback cb)
+    {
+        checkNotReleased();
+        oneShotCallback = cb;
+        eventHandler.removeCallbacksAndMessages(frameToken);
+        if (cb != null && previewing)
+            scheduleFrame();
+    }
+
+    @Implementation
+    @Override
+    protected void setDisplayOrientation(int degrees)
+    {
+        checkNotReleased();
+        if (degrees != 0 && degrees != 90 && degrees != 180 && degrees != 270)
+            throw new RuntimeException("set display orientation failed");
+        displayOrientation = degrees;
+    }
+
+    @Override
+    public int getDisplayOrientation()
+    {
+        return displayOrientation;
+    }
+
+    @Override
+    public boolean isPreviewing()
+    {
+        return previewing;
+    }
+
+    @Override
+    public boolean isReleased()
+    {
+        return released;
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter,Camera.PictureCallback raw,Camera.PictureCallback jpeg)
+    {
+        takePicture(shutter,raw,null,jpeg);
+    }
+
+    @Implementation
+    protected void takePicture(final Camera.ShutterCallback shutter,final Camera.PictureCallback raw,
+        final Camera.PictureCallback postview,final Camera.PictureCallback jpeg)
+    {
+        checkNotReleased();
+        if (!previewing)
+            throw new RuntimeException("takePicture failed");
+        // The picture is taken now; the preview stops until the app starts it again.
+        final byte[] jpegBytes = jpeg != null ? encodePicture(current) : null;
+        super.stopPreview();
+        previewing = false;
+        picturesTaken++;
+        final Camera camera = realCamera;
+        post(token,new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (shutter != null)
+                    shutter.onShutter();
+                if (raw != null)
+                    raw.onPictureTaken(null,camera);
+                if (postview != null)
+                    postview.onPictureTaken(null,camera);
+                if (jpeg != null)
+                    jpeg.onPictureTaken(jpegBytes,camera);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- frames and pictures
+
+    private final Object frameToken = new Object();
+
+    private void scheduleFrame()
+    {
+        post(frameToken,new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Camera.PreviewCallback cb = oneShotCallback;
+                if (cb == null || released || !previewing)
+                    return;
+                oneShotCallback = null;
+                Camera.Size size = current.getPreviewSize();
+                byte[] frame = encodeNv21(renderScene(size.width,size.height,zoomRatio(current)));
+                framesDelivered++;
+                cb.onPreviewFrame(frame,realCamera);
+            }
+        });
+    }
+
+    private void post(Object what,Runnable r)
+    {
+        eventHandler.postAtTime(r,what,android.os.SystemClock.uptimeMillis());
+    }
+
+    private static byte[] encodePicture(Camera.Parameters p)
+    {
+        Camera.Size size = p.getPictureSize();
+        Bitmap picture = renderScene(size.width,size.height,zoomRatio(p));
+        String rotationValue = p.get("rotation");
+        int rotation = rotationValue == null ? 0 : Integer.parseInt(rotationValue);
+        if (rotation != 0)
+        {
+            Matrix m = new Matrix();
+            m.postRotate(rotation);
+            picture = Bitmap.createBitmap(picture,0,0,picture.getWidth(),picture.getHeight(),m,true);
+        }
+        String qualityValue = p.get("jpeg-quality");
+        int quality = qualityValue == null ? 95 : Integer.parseInt(qualityValue);
+        if (quality <= 0 || quality > 100)
+            quality = 95;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!picture.compress(Bitmap.CompressFormat.JPEG,quality,out) || out.size() < 4)
+            throw new IllegalStateException("Bitmap.compress made no JPEG: run Robolectric with graphicsMode=NATIVE");
+        return out.toByteArray();
+    }
+
+    /** The scene as the sensor gives it at width x height, zoomed by ratio (1 = no zoom). */
+    public static Bitmap renderScene(int width,int height,float ratio)
+    {
+        Bitmap src = getScene();
+        int sw = src.getWidth();
+        int sh = src.getHeight();
+        // Centre crop to the asked aspect ratio, then narrow by the zoom ratio.
+        float cropW = sw;
+        float cropH = sw * (float) height / width;
+        if (cropH > sh)
+        {
+            cropH = sh;
+            cropW = sh * (float) width / height;
+        }
+        if (ratio > 1)
+        {
+            cropW /= ratio;
+            cropH /= ratio;
+        }
+        float left = (sw - cropW) / 2f;
+        float top = (sh - cropH) / 2f;
+        Bitmap out = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Rect srcRect = new Rect(Math.round(left),Math.round(top),Math.round(left + cropW),Math.round(top + cropH));
+        canvas.drawBitmap(src,srcRect,new RectF(0,0,width,height),paint);
+        return out;
+    }
+
+    /** Converts a picture to NV21 (full-range Y plane, then interleaved V/U at half resolution, BT.601). */
+    public static byte[] encodeNv21(Bitmap bitmap)
+    {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] argb = new int[w * h];
+        bitmap.getPixels(argb,0,w,0,0,w,h);
+        int cw = (w + 1) / 2;
+        int ch = (h + 1) / 2;
+        byte[] nv21 = new byte[w * h + cw * ch * 2];
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = 0; x < w; x++)
+            {
+                int c = argb[y * w + x];
+                int r = (c >> 16) & 0xff;
+                int g = (c >> 8) & 0xff;
+                int b = c & 0xff;
+                nv21[y * w + x] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            }
+        }
+        int uv = w * h;
+        for (int y = 0; y < h; y += 2)
+        {
+            for (int x = 0; x < w; x += 2)
+            {
+                int r = 0, g = 0, b = 0, n = 0;
+                for (int dy = 0; dy < 2 && y + dy < h; dy++)
+                {
+                    for (int dx = 0; dx < 2 && x + dx < w; dx++)
+                    {
+                        int c = argb[(y + dy) * w + x + dx];
+                        r += (c >> 16) & 0xff;
+                        g += (c >> 8) & 0xff;
+                        b += c & 0xff;
+                        n++;
+                    }
+                }
+                r /= n;
+                g /= n;
+                b /= n;
+                int u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
+                int v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
+                nv21[uv++] = (byte) clamp(v);
+                nv21[uv++] = (byte) clamp(u);
+            }
+        }
+        return nv21;
+    }
+
+    private static int clamp(int v)
+    {
+        return v < 0 ? 0 : (v > 255 ? 255 : v);
+    }
+
+    /** Left half red, right half blue, a white square in the upper-left quarter. */
+    public static Bitmap makeDefaultScene(int width,int height)
+    {
+        Bitmap b = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(220,40,40));
+        canvas.drawRect(0,0,width / 2f,height,paint);
+        paint.setColor(Color.rgb(30,90,220));
+        canvas.drawRect(width / 2f,0,width,height,paint);
+        paint.setColor(Color.WHITE);
+        float side = Math.min(width,height) / 5f;
+        canvas.drawRect(width / 4f - side / 2,height / 3f - side / 2,width / 4f + side / 2,height / 3f + side / 2,paint);
+        return b;
+    }
+
+    // ---------------------------------------------------------------- parameters
+
+    private static String defaultParameters(int facing)
+    {
+        LinkedHashMap<String,String> p = new LinkedHashMap<String,String>();
+        p.put("preview-size","640x480");
+        p.put("preview-size-values","1920x1080,1280x960,1280x720,960x720,800x600,720x480,640x480,352x288,320x240");
+        p.put("preview-format","yuv420sp");
+        p.put("preview-format-values","yuv420sp,yuv420p");
+        p.put("preview-frame-rate","30");
+        p.put("preview-frame-rate-values","15,24,30");
+        p.put("preview-fps-range","7500,30000");
+        p.put("preview-fps-range-values","(7500,30000),(30000,30000)");
+        p.put("picture-size","2592x1944");
+        p.put("picture-size-values","2592x1944,2560x1440,2048x1536,1920x1080,1600x1200,1280x960,1280x720,640x480");
+        p.put("picture-format","jpeg");
+        p.put("picture-format-values","jpeg");
+        p.put("jpeg-quality","95");
+        p.put("jpeg-thumbnail-width","320");
+        p.put("jpeg-thumbnail-height","240");
+        p.put("jpeg-thumbnail-size-values","320x240,0x0");
+        p.put("jpeg-thumbnail-quality","90");
+        p.put("exposure-compensation","0");
+        p.put("min-exposure-compensation","-6");
+        p.put("max-exposure-compensation","6");
+        p.put("exposure-compensation-step","0.5");
+        p.put("zoom-supported","true");
+        p.put("smooth-zoom-supported","false");
+        p.put("zoom","0");
+        p.put("max-zoom","10");
+        p.put("zoom-ratios","100,120,140,160,180,200,220,240,260,280,300");
+        p.put("whitebalance","auto");
+        p.put("whitebalance-values","auto,incandescent,fluorescent,daylight,cloudy-daylight");
+        p.put("scene-mode","auto");
+        p.put("scene-mode-values","auto,night,portrait");
+        p.put("antibanding","auto");
+        p.put("antibanding-values","off,50hz,60hz,auto");
+        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+        {
+            p.put("focus-mode","fixed");
+            p.put("focus-mode-values","fixed");
+            p.put("max-num-focus-areas","0");
+        }
+        else
+        {
+            p.put("focus-mode","auto");
+            p.put("focus-mode-values","auto,infinity,macro,continuous-picture,continuous-video");
+            p.put("max-num-focus-areas","1");
+            p.put("flash-mode","off");
+            p.put("flash-mode-values","off,auto,on,torch");
+        }
+        p.put("max-num-metering-areas","1");
+        p.put("focal-length","3.5");
+        p.put("horizontal-view-angle","60");
+        p.put("vertical-view-angle","47");
+        p.put("video-size","1280x720");
+        p.put("video-size-values","1920x1080,1280x720,640x480");
+        p.put("preferred-preview-size-for-video","1280x720");
+        synchronized (StandInCamera.class)
+        {
+            for (Map.Entry<String,String> e : parameterOverrides.entrySet())
+            {
+                if (e.getValue() == null)
+                    p.remove(e.getKey());
+                else
+                    p.put(e.getKey(),e.getValue());
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String,String> e : p.entrySet())
+        {
+            if (sb.length() > 0)
+                sb.append(';');
+            sb.append(e.getKey()).append('=').append(e.getValue());
+        }
+        return sb.toString();
+    }
+
+    private void validate(Camera.Parameters p)
+    {
+        Camera.Size preview = p.getPreviewSize();
+        if (preview == null || !containsSize(current.getSupportedPreviewSizes(),preview))
+            throw new RuntimeException("setParameters failed");
+        Camera.Size picture = p.getPictureSize();
+        if (picture == null || !containsSize(current.getSupportedPictureSizes(),picture))
+            throw new RuntimeException("setParameters failed");
+        List<Integer> formats = current.getSupportedPreviewFormats();
+        if (formats != null && !formats.contains(p.getPreviewFormat()))
+            throw new RuntimeException("setParameters failed");
+        if (current.isZoomSupported())
+        {
+            int zoom = p.getZoom();
+            if (zoom < 0 || zoom > current.getMaxZoom())
+                throw new RuntimeException("setParameters failed");
+        }
+        int ev = p.getExposureCompensation();
+        if (ev < current.getMinExposureCompensation() || ev > current.getMaxExposureCompensation())
+            throw new RuntimeException("setParameters failed");
+    }
+
+    private static boolean containsSize(List<Camera.Size> sizes,Camera.Size size)
+    {
+        if (sizes == null)
+            return false;
+        for (Camera.Size s : sizes)
+        {
+            if (s.width == size.width && s.height == size.height)
+                return true;
+        }
+        return false;
+    }
+
+    private static float zoomRatio(Camera.Parameters p)
+    {
+        if (!p.isZoomSupported())
+            return 1f;
+        List<Integer> ratios = p.getZoomRatios();
+        int zoom = p.getZoom();
+        if (ratios == null || zoom < 0 || zoom >= ratios.size())
+            return 1f;
+        return ratios.get(zoom) / 100f;
+    }
+
+    private Camera.Parameters newParameters()
+    {
+        return ReflectionHelpers.callConstructor(Camera.Parameters.class,ClassParameter.from(Camera.class,realCamera));
+    }
+
+    private Camera.Parameters copy(Camera.Parameters p)
+    {
+        Camera.Parameters c = newParameters();
+        c.unflatten(p.flatten());
+        return c;
+    }
+
+    private void checkNotReleased()
+    {
+        if (released)
+            throw new RuntimeException(MSG_RELEASED);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Integer,Camera.CameraInfo> cameraInfos()
+    {
+        return (Map<Integer,Camera.CameraInfo>) ReflectionHelpers.getStaticField(ShadowCamera.class,"cameras");
+    }
+
+    private static int facing(int cameraId)
+    {
+        Camera.CameraInfo info = cameraInfos().get(cameraId);
+        return info == null ? Camera.CameraInfo.CAMERA_FACING_BACK : info.facing;
+    }
+}
