@@ -34,6 +34,7 @@ import com.calletor.camera.jkpmirrorcamera.host.MediaStoreProvider;
 import com.calletor.camera.jkpmirrorcamera.host.StandInCamera;
 import com.calletor.camera.jkpmirrorcamera.host.StandInMediaScanner;
 import com.calletor.camera.jkpmirrorcamera.host.StandInYuvImage;
+import com.calletor.camera.jkpmirrorcamera.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +54,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowCamera;
@@ -102,6 +102,11 @@ public final class Host
         addCamera(0,Camera.CameraInfo.CAMERA_FACING_FRONT,FRONT_CAMERA_ORIENTATION);
 
         mediaProvider = Robolectric.setupContentProvider(MediaStoreProvider.class,MediaStoreProvider.AUTHORITY);
+
+        // Config's default folders are built once per class loader, from the first test's
+        // storage; every test has a fresh storage folder.
+        Config.cameraFolder = new File(FileUtil.getDcimDirectory(),new File(Config.cameraFolder).getName()).getPath();
+        Config.backupFolder = new File(FileUtil.getPicturesDirectory(),new File(Config.backupFolder).getName()).getPath();
     }
 
     /** Adds (or replaces) a camera the phone has. */
@@ -136,7 +141,7 @@ public final class Host
         GraphicsMode.Mode mode = ConfigurationRegistry.get(GraphicsMode.Mode.class);
         if (mode != GraphicsMode.Mode.NATIVE)
             missing.add("graphicsMode=NATIVE (now " + mode + ")");
-        Config config = ConfigurationRegistry.get(Config.class);
+        org.robolectric.annotation.Config config = ConfigurationRegistry.get(org.robolectric.annotation.Config.class);
         // Config's classes come from the class loader outside the sandbox: compare by name.
         List<String> shadows = new ArrayList<String>();
         if (config != null)
