@@ -19,7 +19,6 @@ public class PurchaseActivity extends Activity
 	//----------------------------------------------------------------------------------------------------
 	// Layout elements
 	//----------------------------------------------------------------------------------------------------
-	TextView offerView ;
 	TextView statusView ;
 	Button buyButton ;
 	Button closeButton ;
@@ -32,7 +31,6 @@ public class PurchaseActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_purchase);
 
-		offerView = (TextView)findViewById(R.id.tv_purchase_offer) ;
 		statusView = (TextView)findViewById(R.id.tv_purchase_status) ;
 		buyButton = (Button)findViewById(R.id.btn_purchase_buy) ;
 		closeButton = (Button)findViewById(R.id.btn_purchase_close) ;
