@@ -20,6 +20,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -95,6 +97,21 @@ public final class Host
         checkHostConfig();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a phone the public folders (DCIM, Pictures) and the app's external files folder lie
+        // inside the external storage folder; Robolectric roots that folder apart ("external-cache").
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // FileProvider keeps, in a static map, the folders of the first test that used it; every
+        // test has fresh folders.
+        try
+        {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?,?>) cache.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("FileProvider's folder cache not found",e);
+        }
         shadowOf(app).grantPermissions(PERMISSIONS);
 
         StandInCamera.reset();

@@ -76,8 +76,13 @@ public class FileUtil {
                 if (found_count == index) {
                     return files[i].getAbsolutePath();
                 }
-            } else if (!ext.equalsIgnoreCase("jpg")) {
-                ext.equalsIgnoreCase("jpeg");
+            } else {
+                if (!ext.equalsIgnoreCase("jpg")) {
+                    ext.equalsIgnoreCase("jpeg");
+                }
+                if (found_count == index) {
+                    return files[i].getAbsolutePath();
+                }
             }
 
             found_count++;
