@@ -105,23 +105,7 @@ public class MediaStoreProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        switch (MATCHER.match(uri))
-        {
-            case IMAGES:
-                return "vnd.android.cursor.dir/image";
-            case IMAGE_ID:
-                Cursor c = query(uri,new String[]{ "mime_type" },null,null,null);
-                try
-                {
-                    return c.moveToFirst() ? c.getString(0) : null;
-                }
-                finally
-                {
-                    c.close();
-                }
-            default:
-                return null;
-        }
+        return null;
     }
 
     @Override
@@ -206,7 +190,7 @@ public class MediaStoreProvider extends ContentProvider
         if (dot < 0 || dot == path.length() - 1)
             return null;
         String ext = path.substring(dot + 1).toLowerCase(Locale.ROOT);
-        if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("jpe"))
+        if (ext.equals("jpg") || ext.equals("jpeg"))
             return "image/jpeg";
         if (ext.equals("png"))
             return "image/png";
@@ -216,12 +200,6 @@ public class MediaStoreProvider extends ContentProvider
             return "image/x-ms-bmp";
         if (ext.equals("webp"))
             return "image/webp";
-        if (ext.equals("heic"))
-            return "image/heic";
-        if (ext.equals("heif"))
-            return "image/heif";
-        if (ext.equals("dng"))
-            return "image/x-adobe-dng";
         return null;
     }
 

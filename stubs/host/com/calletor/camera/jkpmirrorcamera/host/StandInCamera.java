@@ -43,8 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  *
  * <p>What it does like a phone:
  * <ul>
- * <li>{@code open(id)} fails with RuntimeException for an unknown id or a camera already open;
- *     {@code open()} opens the first back-facing camera or returns null.
+ * <li>{@code open(id)} fails with RuntimeException for an unknown id or a camera already open.
  * <li>{@code getParameters()} returns a copy each time; changes take effect only through
  *     {@code setParameters}, which throws RuntimeException("setParameters failed") for a preview
  *     or picture size not in the supported lists, an unsupported preview format, a zoom outside
@@ -72,7 +71,6 @@ public class StandInCamera extends ShadowCamera
 
     private static volatile Bitmap scene;
     private static Bitmap defaultScene;
-    private static final Map<String,String> parameterOverrides = new LinkedHashMap<String,String>();
     private static final List<StandInCamera> openCameras = new ArrayList<StandInCamera>();
 
     @RealObject
@@ -109,22 +107,11 @@ public class StandInCamera extends ShadowCamera
         return defaultScene;
     }
 
-    /**
-     * Changes one value of the parameters a camera reports when it is opened, for example
-     * ("zoom-supported","false") or ("preview-size-values","640x480,320x240"); null removes the
-     * key. Applies to cameras opened afterwards.
-     */
-    public static synchronized void setDefaultParameter(String key,String value)
-    {
-        parameterOverrides.put(key,value);
-    }
-
-    /** Forgets the scene, parameter changes and open cameras (a new phone). Host.prepare calls it. */
+    /** Forgets the scene and open cameras (a new phone). Host.prepare calls it. */
     public static synchronized void reset()
     {
         scene = null;
         defaultScene = null;
-        parameterOverrides.clear();
         synchronized (openCameras)
         {
             openCameras.clear();
@@ -155,11 +142,6 @@ public class StandInCamera extends ShadowCamera
         return cameraId;
     }
 
-    public Camera getCamera()
-    {
-        return realCamera;
-    }
-
     public SurfaceTexture getPreviewTexture()
     {
         return previewTexture;
@@ -173,12 +155,6 @@ public class StandInCamera extends ShadowCamera
     public int getFramesDelivered()
     {
         return framesDelivered;
-    }
-
-    /** True while a one-shot preview callback waits for its frame. */
-    public boolean hasPendingPreviewCallback()
-    {
-        return oneShotCallback != null;
     }
 
     /**
@@ -202,18 +178,6 @@ public class StandInCamera extends ShadowCamera
     // ---------------------------------------------------------------- Camera
 
     @Implementation
-    protected static Camera open()
-    {
-        Map<Integer,Camera.CameraInfo> infos = cameraInfos();
-        for (Map.Entry<Integer,Camera.CameraInfo> e : infos.entrySet())
-        {
-            if (e.getValue().facing == Camera.CameraInfo.CAMERA_FACING_BACK)
-                return open(e.getKey());
-        }
-        return null;
-    }
-
-    @Implementation
     protected static Camera open(int cameraId)
     {
         if (!cameraInfos().containsKey(cameraId))
@@ -230,7 +194,7 @@ public class StandInCamera extends ShadowCamera
         StandInCamera standIn = of(camera);
         standIn.cameraId = cameraId;
         standIn.current = standIn.newParameters();
-        standIn.current.unflatten(defaultParameters(facing(cameraId)));
+        standIn.current.unflatten(defaultParameters());
         Looper looper = Looper.myLooper();
         standIn.eventHandler = new Handler(looper != null ? looper : Looper.getMainLooper());
         ReflectionHelpers.setStaticField(ShadowCamera.class,"lastOpenedCameraId",cameraId);
@@ -547,72 +511,26 @@ public class StandInCamera extends ShadowCamera
 
     // ---------------------------------------------------------------- parameters
 
-    private static String defaultParameters(int facing)
+    private static String defaultParameters()
     {
         LinkedHashMap<String,String> p = new LinkedHashMap<String,String>();
         p.put("preview-size","640x480");
         p.put("preview-size-values","1920x1080,1280x960,1280x720,960x720,800x600,720x480,640x480,352x288,320x240");
         p.put("preview-format","yuv420sp");
         p.put("preview-format-values","yuv420sp,yuv420p");
-        p.put("preview-frame-rate","30");
-        p.put("preview-frame-rate-values","15,24,30");
-        p.put("preview-fps-range","7500,30000");
-        p.put("preview-fps-range-values","(7500,30000),(30000,30000)");
         p.put("picture-size","2592x1944");
         p.put("picture-size-values","2592x1944,2560x1440,2048x1536,1920x1080,1600x1200,1280x960,1280x720,640x480");
         p.put("picture-format","jpeg");
         p.put("picture-format-values","jpeg");
         p.put("jpeg-quality","95");
-        p.put("jpeg-thumbnail-width","320");
-        p.put("jpeg-thumbnail-height","240");
-        p.put("jpeg-thumbnail-size-values","320x240,0x0");
-        p.put("jpeg-thumbnail-quality","90");
         p.put("exposure-compensation","0");
         p.put("min-exposure-compensation","-6");
         p.put("max-exposure-compensation","6");
         p.put("exposure-compensation-step","0.5");
         p.put("zoom-supported","true");
-        p.put("smooth-zoom-supported","false");
         p.put("zoom","0");
         p.put("max-zoom","10");
         p.put("zoom-ratios","100,120,140,160,180,200,220,240,260,280,300");
-        p.put("whitebalance","auto");
-        p.put("whitebalance-values","auto,incandescent,fluorescent,daylight,cloudy-daylight");
-        p.put("scene-mode","auto");
-        p.put("scene-mode-values","auto,night,portrait");
-        p.put("antibanding","auto");
-        p.put("antibanding-values","off,50hz,60hz,auto");
-        if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-        {
-            p.put("focus-mode","fixed");
-            p.put("focus-mode-values","fixed");
-            p.put("max-num-focus-areas","0");
-        }
-        else
-        {
-            p.put("focus-mode","auto");
-            p.put("focus-mode-values","auto,infinity,macro,continuous-picture,continuous-video");
-            p.put("max-num-focus-areas","1");
-            p.put("flash-mode","off");
-            p.put("flash-mode-values","off,auto,on,torch");
-        }
-        p.put("max-num-metering-areas","1");
-        p.put("focal-length","3.5");
-        p.put("horizontal-view-angle","60");
-        p.put("vertical-view-angle","47");
-        p.put("video-size","1280x720");
-        p.put("video-size-values","1920x1080,1280x720,640x480");
-        p.put("preferred-preview-size-for-video","1280x720");
-        synchronized (StandInCamera.class)
-        {
-            for (Map.Entry<String,String> e : parameterOverrides.entrySet())
-            {
-                if (e.getValue() == null)
-                    p.remove(e.getKey());
-                else
-                    p.put(e.getKey(),e.getValue());
-            }
-        }
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String,String> e : p.entrySet())
         {
