@@ -3,6 +3,7 @@ package com.calletor.camera.jkpmirrorcamera.fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -16,6 +17,7 @@ import com.calletor.camera.jkpmirrorcamera.R;
 import com.calletor.camera.jkpmirrorcamera.activity.PhotoViewerActivity;
 import com.calletor.camera.jkpmirrorcamera.activity.model.PhotoItem;
 import com.calletor.camera.jkpmirrorcamera.activity.model.SelectionItem;
+import com.calletor.camera.jkpmirrorcamera.exif.ExifReader;
 import com.calletor.camera.jkpmirrorcamera.util.BitmapSampler;
 
 import java.util.ArrayList;
@@ -80,6 +82,16 @@ public class PhotoGridFragment extends Fragment {
             options.inSampleSize = BitmapSampler.calculateSampleSize(options, size, size);
             options.inJustDecodeBounds = false;
             Bitmap thumb = BitmapFactory.decodeFile(path, options);
+            // Turned by the EXIF orientation, as the pages are.
+            ExifReader exifReader = new ExifReader(path);
+            String orientation = exifReader.getOrientationTag().getValue();
+            exifReader.release();
+            int degrees = "6".equals(orientation) ? 90 : "3".equals(orientation) ? 180 : "8".equals(orientation) ? 270 : 0;
+            if (thumb != null && degrees != 0) {
+                Matrix matrix = new Matrix();
+                matrix.postRotate(degrees);
+                thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), matrix, true);
+            }
             holder.thumbView.setImageBitmap(thumb);
 
             // The shown photo gets a light frame, selected photos the mark.

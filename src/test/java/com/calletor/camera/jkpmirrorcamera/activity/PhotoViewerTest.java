@@ -32,6 +32,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calletor.camera.jkpmirrorcamera.Config;
@@ -86,6 +87,8 @@ public class PhotoViewerTest
         // The newest photo, a landscape file with Orientation 6, is shown turned upright.
         Bitmap first = shownBitmap(viewer);
         assertTrue(first.getWidth() + "x" + first.getHeight(),first.getHeight() > first.getWidth());
+        Bitmap firstThumb = ((BitmapDrawable) ((ImageView) thumb(viewer,0).findViewById(R.id.iv_thumb)).getDrawable()).getBitmap();
+        assertTrue(firstThumb.getHeight() > firstThumb.getWidth());
         // A tap on the last thumbnail shows the oldest photo, which has no Orientation: as stored.
         thumb(viewer,2).performClick();
         Host.advance(100);
