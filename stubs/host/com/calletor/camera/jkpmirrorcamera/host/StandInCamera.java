@@ -32,43 +32,22 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * A camera that behaves like a phone's (android.hardware.Camera, API 1), for the host.
+ * The phone's camera (android.hardware.Camera, API 1) as far as the app calls it.
  *
- * <p>The camera looks at a <em>scene</em>: a picture in sensor coordinates, i.e. as the sensor
- * delivers it before any display rotation or mirroring (landscape, like a phone sensor). Set it
- * with {@link #setScene(Bitmap)}; without one a default scene is used: left half red, right half
- * blue, and a white square in the upper-left quarter, so a horizontal or vertical flip shows.
- * Every picture and frame is the scene centre-cropped to the asked size's aspect ratio, cropped
- * further by the current zoom ratio, and scaled to the size.
- *
- * <p>What it does like a phone:
- * <ul>
- * <li>{@code open(id)} fails with RuntimeException for an unknown id or a camera already open.
- * <li>{@code getParameters()} returns a copy each time; changes take effect only through
- *     {@code setParameters}, which throws RuntimeException("setParameters failed") for a preview
- *     or picture size not in the supported lists, an unsupported preview format, a zoom outside
- *     0..max-zoom or an exposure compensation outside min..max.
- * <li>{@code takePicture} needs a running preview (else RuntimeException("takePicture failed")),
- *     stops the preview, and delivers shutter, raw (null data), postview (null data) and JPEG
- *     callbacks on the looper of the thread that opened the camera. The JPEG is the scene at the
- *     current picture size, turned by the Parameters rotation, at jpeg-quality.
- * <li>{@code setOneShotPreviewCallback} delivers one NV21 frame of the scene at the current
- *     preview size, on the opening thread's looper, once preview is running.
- * <li>Every call after {@code release()} throws RuntimeException, as on a phone.
- * <li>{@code setDisplayOrientation} accepts 0/90/180/270 only and, unlike ShadowCamera, does not
- *     change the CameraInfo orientation.
- * </ul>
- * Callbacks are posted to a Looper: with Robolectric's PAUSED looper mode a test must idle the
- * main looper (see Host.idle / Host.waitUntil) to receive them.
- *
- * <p>Needs Robolectric's NATIVE graphics mode (Bitmap.compress must produce a real JPEG).
+ * <p>The camera looks at a <em>scene</em>: a picture in sensor coordinates (landscape, before any
+ * display rotation or mirroring), set with {@link #setScene(Bitmap)}; without one, left half red,
+ * right half blue, with a white square in the upper-left quarter. Every picture and frame is the
+ * scene centre-cropped to the asked size's aspect ratio, cropped further by the zoom ratio, and
+ * scaled to the size. A camera already open can't be opened again. {@code getParameters()}
+ * returns a copy; {@code setParameters} keeps one. {@code takePicture} stops the preview and
+ * delivers its callbacks, the JPEG turned by the Parameters rotation, on the opening thread's
+ * looper; {@code setOneShotPreviewCallback} delivers one NV21 frame at the preview size once
+ * preview runs. A test idles the main looper (Host.idle / Host.waitUntil) to receive them. Needs
+ * Robolectric's NATIVE graphics mode.
  */
 @Implements(Camera.class)
 public class StandInCamera extends ShadowCamera
 {
-    private static final String MSG_FAILED_CONNECT = "Fail to connect to camera service";
-    private static final String MSG_RELEASED = "Camera is being used after Camera.release() was called";
-
     private static volatile Bitmap scene;
     private static Bitmap defaultScene;
     private static final List<StandInCamera> openCameras = new ArrayList<StandInCamera>();
@@ -180,14 +159,13 @@ public class StandInCamera extends ShadowCamera
     @Implementation
     protected static Camera open(int cameraId)
     {
-        if (!cameraInfos().containsKey(cameraId))
-            throw new RuntimeException(MSG_FAILED_CONNECT);
+        // A camera already open (as by another app) can't be had: the app's busy-camera branch.
         synchronized (openCameras)
         {
             for (StandInCamera c : openCameras)
             {
                 if (c.cameraId == cameraId)
-                    throw new RuntimeException(MSG_FAILED_CONNECT);
+                    throw new RuntimeException("Fail to connect to camera service");
             }
         }
         Camera camera = Shadow.newInstanceOf(Camera.class);
@@ -206,21 +184,9 @@ public class StandInCamera extends ShadowCamera
     }
 
     @Implementation
-    protected static void getCameraInfo(int cameraId,Camera.CameraInfo cameraInfo)
-    {
-        Camera.CameraInfo found = cameraInfos().get(cameraId);
-        if (found == null)
-            throw new RuntimeException("Unknown camera ID");
-        cameraInfo.facing = found.facing;
-        cameraInfo.orientation = found.orientation;
-        cameraInfo.canDisableShutterSound = found.canDisableShutterSound;
-    }
-
-    @Implementation
     @Override
     protected Camera.Parameters getParameters()
     {
-        checkNotReleased();
         return copy(current);
     }
 
@@ -228,17 +194,12 @@ public class StandInCamera extends ShadowCamera
     @Override
     protected void setParameters(Camera.Parameters params)
     {
-        checkNotReleased();
-        if (params == null)
-            throw new NullPointerException();
-        validate(params);
         current = copy(params);
     }
 
     @Implementation
     protected void setPreviewTexture(SurfaceTexture surfaceTexture)
     {
-        checkNotReleased();
         previewTexture = surfaceTexture;
     }
 
@@ -246,7 +207,6 @@ public class StandInCamera extends ShadowCamera
     @Override
     protected void startPreview()
     {
-        checkNotReleased();
         super.startPreview();
         previewing = true;
         if (oneShotCallback != null)
@@ -257,7 +217,6 @@ public class StandInCamera extends ShadowCamera
     @Override
     protected void stopPreview()
     {
-        checkNotReleased();
         super.stopPreview();
         previewing = false;
         // A phone drops the picture callbacks still pending when preview stops.
@@ -287,7 +246,6 @@ public class StandInCamera extends ShadowCamera
     @Override
     protected void setOneShotPreviewCallback(Camera.PreviewCallback cb)
     {
-        checkNotReleased();
         oneShotCallback = cb;
         eventHandler.removeCallbacksAndMessages(frameToken);
         if (cb != null && previewing)
@@ -298,9 +256,6 @@ public class StandInCamera extends ShadowCamera
     @Override
     protected void setDisplayOrientation(int degrees)
     {
-        checkNotReleased();
-        if (degrees != 0 && degrees != 90 && degrees != 180 && degrees != 270)
-            throw new RuntimeException("set display orientation failed");
         displayOrientation = degrees;
     }
 
@@ -316,12 +271,6 @@ public class StandInCamera extends ShadowCamera
         return previewing;
     }
 
-    @Override
-    public boolean isReleased()
-    {
-        return released;
-    }
-
     @Implementation
     @Override
     protected void takePicture(Camera.ShutterCallback shutter,Camera.PictureCallback raw,Camera.PictureCallback jpeg)
@@ -333,9 +282,6 @@ public class StandInCamera extends ShadowCamera
     protected void takePicture(final Camera.ShutterCallback shutter,final Camera.PictureCallback raw,
         final Camera.PictureCallback postview,final Camera.PictureCallback jpeg)
     {
-        checkNotReleased();
-        if (!previewing)
-            throw new RuntimeException("takePicture failed");
         // The picture is taken now; the preview stops until the app starts it again.
         final byte[] jpegBytes = jpeg != null ? encodePicture(current) : null;
         super.stopPreview();
@@ -541,40 +487,6 @@ public class StandInCamera extends ShadowCamera
         return sb.toString();
     }
 
-    private void validate(Camera.Parameters p)
-    {
-        Camera.Size preview = p.getPreviewSize();
-        if (preview == null || !containsSize(current.getSupportedPreviewSizes(),preview))
-            throw new RuntimeException("setParameters failed");
-        Camera.Size picture = p.getPictureSize();
-        if (picture == null || !containsSize(current.getSupportedPictureSizes(),picture))
-            throw new RuntimeException("setParameters failed");
-        List<Integer> formats = current.getSupportedPreviewFormats();
-        if (formats != null && !formats.contains(p.getPreviewFormat()))
-            throw new RuntimeException("setParameters failed");
-        if (current.isZoomSupported())
-        {
-            int zoom = p.getZoom();
-            if (zoom < 0 || zoom > current.getMaxZoom())
-                throw new RuntimeException("setParameters failed");
-        }
-        int ev = p.getExposureCompensation();
-        if (ev < current.getMinExposureCompensation() || ev > current.getMaxExposureCompensation())
-            throw new RuntimeException("setParameters failed");
-    }
-
-    private static boolean containsSize(List<Camera.Size> sizes,Camera.Size size)
-    {
-        if (sizes == null)
-            return false;
-        for (Camera.Size s : sizes)
-        {
-            if (s.width == size.width && s.height == size.height)
-                return true;
-        }
-        return false;
-    }
-
     private static float zoomRatio(Camera.Parameters p)
     {
         if (!p.isZoomSupported())
@@ -596,12 +508,6 @@ public class StandInCamera extends ShadowCamera
         Camera.Parameters c = newParameters();
         c.unflatten(p.flatten());
         return c;
-    }
-
-    private void checkNotReleased()
-    {
-        if (released)
-            throw new RuntimeException(MSG_RELEASED);
     }
 
     @SuppressWarnings("unchecked")

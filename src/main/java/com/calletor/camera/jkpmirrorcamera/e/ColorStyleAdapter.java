@@ -54,7 +54,7 @@ public class ColorStyleAdapter extends BaseAdapter {
 
         int padding = position == activity.appSettings.colorStyle ? 6 : 0;
         swatch.setPadding(padding, padding, padding, padding);
-        swatch.setBackgroundColor(position == activity.appSettings.colorStyle ? Color.WHITE : Color.TRANSPARENT);
+        swatch.setBackgroundColor(position == activity.appSettings.colorStyle ? Color.BLACK : Color.TRANSPARENT);
         return swatch;
     }
 }
