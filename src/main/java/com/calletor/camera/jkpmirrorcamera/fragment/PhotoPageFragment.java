@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.calletor.camera.jkpmirrorcamera.R;
 import com.calletor.camera.jkpmirrorcamera.activity.PhotoViewerActivity;
-import com.calletor.camera.jkpmirrorcamera.util.BitmapSampler;
 
 /**
  * One pager page. The current page loads its photo when its view is made; the others load when
@@ -24,20 +23,23 @@ public class PhotoPageFragment extends Fragment {
     public ImageView imageView;
     public boolean imageLoadStarted = false;
     View loadingView;
-    final int position;
-    String uri;
-    int orientation = 0;
+
+    /** Android rebuilds a page by this constructor; what it shows stays in its arguments. */
+    public PhotoPageFragment() {
+    }
 
     public PhotoPageFragment(int position) {
-        this.position = position;
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     public void setUri(String uri) {
-        this.uri = uri;
+        getArguments().putString("uri", uri);
     }
 
     public void setOrientation(int degrees) {
-        orientation = degrees;
+        getArguments().putInt("orientation", degrees);
     }
 
     @Override
@@ -55,22 +57,30 @@ public class PhotoPageFragment extends Fragment {
                     activity.showBars();
             }
         });
-        if (position == activity.getCurrentIndex())
+        if (getArguments().getInt("position") == activity.getCurrentIndex())
             loadImage();
         return view;
     }
 
     /**
-     * Decodes the photo sampled to the screen and turned by its orientation.
+     * Decodes the photo at the screen's resolution and turns it by its orientation.
      */
     public void loadImage() {
         imageLoadStarted = true;
-        String path = Uri.parse(uri).getPath();
+        String path = Uri.parse(getArguments().getString("uri")).getPath();
+        int orientation = getArguments().getInt("orientation");
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = BitmapSampler.calculateSampleSize(options, metrics.widthPixels, metrics.heightPixels);
+        // The largest power of two that keeps each side of the photo at least the screen's.
+        int longSide = Math.max(options.outWidth, options.outHeight);
+        int shortSide = Math.min(options.outWidth, options.outHeight);
+        int screenLong = Math.max(metrics.widthPixels, metrics.heightPixels);
+        int screenShort = Math.min(metrics.widthPixels, metrics.heightPixels);
+        options.inSampleSize = 1;
+        while (longSide / (options.inSampleSize * 2) >= screenLong && shortSide / (options.inSampleSize * 2) >= screenShort)
+            options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap != null && orientation != 0) {

@@ -76,7 +76,7 @@ public class PhotoViewerTest
     public void browseListsTheFolderNewestFirstTurnedByExif() throws Exception
     {
         prepare();
-        photo("p0.jpg",Color.RED,"6",base + 20_000);
+        photo("p0.jpg",Color.RED,"6",base + 20_000,2560,1440);
         photo("p1.jpg",Color.GREEN,null,base);
         photo("p2.jpg",Color.BLUE,"1",base + 10_000);
         PhotoViewerActivity viewer = openViewer(3).get();
@@ -84,9 +84,10 @@ public class PhotoViewerTest
         assertEquals(3,viewer.pagerAdapter.getCount());
         assertEquals(3,viewer.thumbnailFragment.adapter.getItemCount());
         assertEquals(paths("p0.jpg","p2.jpg","p1.jpg"),listed(viewer));
-        // The newest photo, a landscape file with Orientation 6, is shown turned upright.
+        // The newest photo, a landscape file with Orientation 6, is shown turned upright, as sharp
+        // as the 720x1280 screen.
         Bitmap first = shownBitmap(viewer);
-        assertTrue(first.getWidth() + "x" + first.getHeight(),first.getHeight() > first.getWidth());
+        assertTrue(first.getWidth() + "x" + first.getHeight(),first.getHeight() >= 1280 && first.getWidth() >= 720);
         Bitmap firstThumb = ((BitmapDrawable) ((ImageView) thumb(viewer,0).findViewById(R.id.iv_thumb)).getDrawable()).getBitmap();
         assertTrue(firstThumb.getHeight() > firstThumb.getWidth());
         // A tap on the last thumbnail shows the oldest photo, which has no Orientation: as stored.
@@ -336,6 +337,18 @@ public class PhotoViewerTest
     }
 
     @Test
+    public void theViewerRebuiltByTheSystemShowsItsPhotoAgain() throws Exception
+    {
+        prepare();
+        photo("p0.jpg",Color.RED,null,base);
+        ActivityController<PhotoViewerActivity> controller = openViewer(1);
+        controller.saveInstanceState(new android.os.Bundle()).recreate();
+        waitForList(controller.get(),1);
+        Bitmap shown = shownBitmap(controller.get());
+        assertTrue(Integer.toHexString(shown.getPixel(5,5)),Color.red(shown.getPixel(5,5)) > 200);
+    }
+
+    @Test
     public void withoutStoragePermissionTheViewerClosesAndTheCameraAsksAgain() throws Exception
     {
         prepare();
@@ -364,11 +377,16 @@ public class PhotoViewerTest
         folder.mkdirs();
     }
 
-    /** A 400x200 JPEG in the save folder with EXIF Orientation (or none) and Make/Model, scanned. */
+    /** A JPEG (400x200 unless given) in the save folder with EXIF Orientation (or none) and Make/Model, scanned. */
     private File photo(String name,int color,String orientation,long mtime) throws Exception
     {
+        return photo(name,color,orientation,mtime,400,200);
+    }
+
+    private File photo(String name,int color,String orientation,long mtime,int width,int height) throws Exception
+    {
         File f = new File(folder,name);
-        Bitmap b = Bitmap.createBitmap(400,200,Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         OutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.JPEG,95,out);
