@@ -717,6 +717,8 @@ public class MainActivity extends AppCompatActivity
 		// A denied permission shows the write rationale when the system will no longer prompt for
 		// it. A denied write permission shows it in either case. One dialog opens per denied
 		// entry. A cancelled request arrives with empty arrays, so nothing happens.
+		if(requestCode==cameraPermissionRequest && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
+			cameraPermissionDenied = true ;
 		if(requestCode==storagePermissionRequest)
 		{
 			// Search for a denied permission
@@ -2028,9 +2030,9 @@ public class MainActivity extends AppCompatActivity
 	
 	void requestCameraPermission()
 	{
-		// When a rationale is due, the dialog sends the user to app settings instead of requesting
-		// again.
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
+		// When a rationale is due, or the last request was denied, the dialog sends the user to app
+		// settings instead of requesting again.
+		if (cameraPermissionDenied || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
 		{
 			// Show an alert
 			showCameraRationale();
@@ -2043,9 +2045,11 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Only storagePermissionRequest is handled in onRequestPermissionsResult. The camera grant is
-	 * re-checked by the onResume() that follows the permission dialog.
+	 * A denied camera request is only noted in onRequestPermissionsResult; the onResume() that
+	 * follows shows the rationale instead of asking again, which a permanent denial would answer
+	 * at once, resuming again without end.
 	 */
+	boolean cameraPermissionDenied = false ;
 	protected int cameraPermissionRequest = 20 ;
 	protected int storagePermissionRequest = 21 ;
 	

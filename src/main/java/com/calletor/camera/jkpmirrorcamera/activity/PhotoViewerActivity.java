@@ -223,6 +223,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	{
 	    super.onDestroy();
 	    
+	    // The one-shot observer may still be waiting for a change; it would keep this screen.
+	    unregisterMediaObserver();
+	    
 	    // Save the mode of grid
 	    saveRowPreference();  
 	}

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,8 +84,13 @@ public class CameraScreenTest
         c = Host.launchController();
         a = c.get();
         assertTrue(StandInCamera.openCameras().isEmpty());
-        assertEquals(Arrays.asList(Manifest.permission.CAMERA),
-            Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA),Arrays.asList(asked.requestedPermissions));
+        // Denied for good (no rationale due): the next resume explains instead of asking again.
+        a.onRequestPermissionsResult(asked.requestCode,asked.requestedPermissions,new int[]{ PackageManager.PERMISSION_DENIED });
+        c.pause().resume();
+        assertSame("not asked again",asked,shadowOf(a).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA,true);
         c.pause().resume();
         Host.idle();

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,6 +40,7 @@ import com.calletor.camera.jkpmirrorcamera.Config;
 import com.calletor.camera.jkpmirrorcamera.Host;
 import com.calletor.camera.jkpmirrorcamera.R;
 import com.calletor.camera.jkpmirrorcamera.fragment.PhotoPageFragment;
+import com.calletor.camera.jkpmirrorcamera.observer.MediaChangeObserver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +81,8 @@ public class PhotoViewerTest
         photo("p0.jpg",Color.RED,"6",base + 20_000,2560,1440);
         photo("p1.jpg",Color.GREEN,null,base);
         photo("p2.jpg",Color.BLUE,"1",base + 10_000);
-        PhotoViewerActivity viewer = openViewer(3).get();
+        ActivityController<PhotoViewerActivity> controller = openViewer(3);
+        PhotoViewerActivity viewer = controller.get();
 
         assertEquals(3,viewer.pagerAdapter.getCount());
         assertEquals(3,viewer.thumbnailFragment.adapter.getItemCount());
@@ -97,6 +100,10 @@ public class PhotoViewerTest
         Bitmap last = shownBitmap(viewer);
         assertTrue(last.getWidth() + "x" + last.getHeight(),last.getWidth() > last.getHeight());
         assertTrue(Integer.toHexString(last.getPixel(5,5)),Color.green(last.getPixel(5,5)) > 200);
+        // Closed, the viewer leaves no media observer behind.
+        closeViewer(controller);
+        for (ContentObserver o : shadowOf(main.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+            assertFalse("no media observer left",o instanceof MediaChangeObserver);
     }
 
     @Test
