@@ -1680,11 +1680,12 @@ public class MainActivity extends AppCompatActivity
 				// media scan, the thumbnail refresh and the toast, and shows no message.
 				try
 				{
-					// Write out the photo
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile));
-			        myPassport40PhotoFrame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			        bos.flush();
-			        bos.close();
+					// Write out the photo; the stream is closed even when the write fails
+					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile)))
+					{
+				        myPassport40PhotoFrame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				        bos.flush();
+					}
 			        
 			        // Compute the correct orientation value
 			        if(orientationMode == 1)
@@ -2985,6 +2986,8 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private FileObserver createFolderObserver(final String path)
 	{
+		// Every caller replaces folderObserver with the result, so the old one stops watching.
+		if(folderObserver!=null)folderObserver.stopWatching();
 		return new FileObserver(path, FileObserver.DELETE_SELF)
 				{
 				    @Override

@@ -632,6 +632,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		
 		Bitmap bitmap = BitmapFactory.decodeFile(sourcePath);
 		
+		if (bitmap == null)
+			return null;
+		
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
 		try 
@@ -655,6 +658,15 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		
 		if (!succeed)
 		{
+			try
+			{
+				if (bos != null)
+					bos.close();
+			}
+			catch (IOException io)
+			{
+			}
+			
 			File file = new File(newPath);
 			
 			if (file.exists())
@@ -780,15 +792,18 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				{	
 					try
 					{
-						FileUtil.copyFile(new File(image.imagePath), new File(newPath));
+						if (!FileUtil.copyFile(new File(image.imagePath), new File(newPath)))
+							newPath = null;
 					}
 					catch (IOException io)
 					{
 						io.printStackTrace();
+						newPath = null;
 					}
 				}
 				
-				handleEditResult(true, newPath);
+				// Nothing copied: as cancel, nothing to save
+				handleEditResult(newPath != null, newPath);
 				dialog.dismiss();
 			}
 		});
@@ -1094,6 +1109,10 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			// The same uri is passed as data and as EXTRA_OUTPUT, so the editor is asked to write
 			// back into the shared copy.
 			Uri uri = externalEditor.shareFile(new File(currentPath));
+			
+			// No copy to edit
+			if (uri == null)
+				return;
 			
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_EDIT);

@@ -913,7 +913,11 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 }
             }
 
-            // Largest non-square picture size within the area limit, regardless of aspect ratio
+            // Largest non-square picture size within the area limit, regardless of aspect ratio,
+            // among this camera's sizes only
+            this.maxPictureLongSide = 0;
+            this.maxPictureShortSide = 0;
+
             for (Iterator<Camera.Size> i = pictureSizes.iterator(); i.hasNext();)
             {
                 Camera.Size size = i.next();

@@ -43,12 +43,12 @@ public class SharedFileManager {
             String fileName = originalFile.getName();
             String path = FileUtil.uniqueFileName(sharedDir.getAbsolutePath() + "/" + fileName);
             File destFile = new File(path);
-            // A failed copy is only printed; the destination is still recorded and its URI still
-            // returned.
+            // A failed copy returns null and records nothing.
             try {
-                FileUtil.copyFile(originalFile, destFile);
+                if (!FileUtil.copyFile(originalFile, destFile)) return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             originalPaths.add(originalFile.getAbsolutePath());
             sharedPaths.add(destFile.getAbsolutePath());
@@ -64,9 +64,10 @@ public class SharedFileManager {
             String path = FileUtil.uniqueFileName(sharedDir.getAbsolutePath() + "/" + fileName);
             File destFile = new File(path);
             try {
-                FileUtil.copyFile(originalFile, destFile);
+                if (!FileUtil.copyFile(originalFile, destFile)) return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             originalPaths.add(originalFile.getAbsolutePath());
             sharedPaths.add(destFile.getAbsolutePath());

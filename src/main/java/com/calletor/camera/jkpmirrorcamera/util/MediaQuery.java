@@ -36,8 +36,8 @@ public class MediaQuery {
                 bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
                 String bucketDisplayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                cursor.close();
             }
+            cursor.close();
         }
         return bucketId;
     }
@@ -67,7 +67,7 @@ public class MediaQuery {
         Cursor cursor = context.getContentResolver().
             query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC");
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             // MediaStore stores DATE_MODIFIED in seconds since the epoch.
@@ -80,6 +80,7 @@ public class MediaQuery {
             holder.dateModified = dateModified;
             holder.found = true;
         } else {
+            if (cursor != null) cursor.close();
             holder.found = false;
         }
     }
