@@ -821,13 +821,17 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					
 				if (newPath != null)
 				{	
-					FileUtil.renameFile(new File(image.imagePath), new File(newPath));
-					
-					// After a move the media row for the old location is deleted.
-					getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaColumns._ID + "=" + image.imageId, null);
+					if (FileUtil.renameFile(new File(image.imagePath), new File(newPath)))
+					{
+						// After a move the media row for the old location is deleted.
+						getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaColumns._ID + "=" + image.imageId, null);
+					}
+					else
+						newPath = null;
 				}
 				
-				handleEditResult(true, newPath);
+				// Nothing moved (as across storage volumes): as cancel, the file stays where it is
+				handleEditResult(newPath != null, newPath);
 				dialog.dismiss();
 			}
 		});
