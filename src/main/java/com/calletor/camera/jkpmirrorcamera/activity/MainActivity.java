@@ -98,9 +98,9 @@ public class MainActivity extends AppCompatActivity
 	// Constants
 	//----------------------------------------------------------------------------------------------------
 	final static int MSG_SHOW_BARS = 769 ;
-	final static int MSG_LOAD_LAST_PHOTO = 770 ;
+	public final static int MSG_LOAD_LAST_PHOTO = 770 ;
 	final static int MSG_ENABLE_CONTROLS = 771 ;
-	final static int MSG_SHOW_PAUSED_SCREEN = 773 ;
+	public final static int MSG_SHOW_PAUSED_SCREEN = 773 ;
 	final static int MSG_TOGGLE_BUTTONS = 774 ;
 	
 	//----------------------------------------------------------------------------------------------------
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
 	//----------------------------------------------------------------------------------------------------
 	// Rotation variables
 	//----------------------------------------------------------------------------------------------------
-	public int spareRotation ;
+	public int cameraStatus ;
 	/**
 	 * 64 is used until the first pre-draw sets it to the bottom bar's height; it serves as both
 	 * the width and height target for thumbnail sampling.
@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity
 	//----------------------------------------------------------------------------------------------------
 	public AdController adController = new AdController() ;
 	public BillingController purchaseManager = new BillingController() ;
-	public ActivityBinder sessionManager = new ActivityBinder() ;
-	public OrientationHandler statisticsManager = new OrientationHandler() ;
+	public ActivityBinder activityBinder = new ActivityBinder() ;
+	public OrientationHandler orientationHandler = new OrientationHandler() ;
 	public AppPreferences appSettings = new AppPreferences() ;
 	public SaveFolderResolver storagePaths = new SaveFolderResolver() ;
 	boolean adEnabled = false ;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Replaced in initMemoryAndDisplay() according to the heap size.
 	 */
-	public long thumbnailCacheBytes = 1024*1024 ;	// The size of the thumbnail cache in bytes
+	public long maxPictureArea = 1024*1024 ;	// The largest picture area in pixels
 
 	//----------------------------------------------------------------------------------------------------
 	// Resume preview variables
@@ -228,10 +228,10 @@ public class MainActivity extends AppCompatActivity
 		purchaseManager.attach(this);
 		
 		// Bind to session manager class
-		sessionManager.bind(this) ;
+		activityBinder.bind(this) ;
 
 		// Attach to statistics manager class
-		statisticsManager.setActivity(this) ;
+		orientationHandler.setActivity(this) ;
 		
 		// Prepare helper classes
 		appSettings.setActivity(this);
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity
 			cameraView = (MySurfaceView)findViewById(R.id.surface_camera) ;
 			cameraView.setMainActivity(this) ;
 			
-			// Setup analytics
-			statisticsManager.createListener() ;
+			// Setup the orientation handler
+			orientationHandler.createListener() ;
 
 			// Only this app mode follows the orientation sensor
 			if(Config.appMode == Constants.modeAutoOrientation)
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
 			cameraView.loadCameraParameters() ;
 			if(cameraView.isAvailable() == true)
 			{
-				cameraView.suspendPreview();
+				cameraView.startPreviewOnSurface();
 				cameraView.listenForSurface() ;
 			}
 			else
@@ -550,8 +550,8 @@ public class MainActivity extends AppCompatActivity
 		idleCountdown = idleTimeoutSeconds ;
   	  	idleHandler.postDelayed(idleRunnable, 1000) ;
   	  	
-		// Start the listener for screen analytics
-		statisticsManager.startListening() ;
+		// Start the orientation handler's listener
+		orientationHandler.startListening() ;
 		
 		// Start the listener for orientation change
 		if(orientationMode == 0)
@@ -587,8 +587,6 @@ public class MainActivity extends AppCompatActivity
 		getWindow().setAttributes(lp) ;
 		
 		setBulbLayout(bulbMode) ;
-		
-		Boolean succeed = false ;
 	}
 	
 	@Override
@@ -631,11 +629,11 @@ public class MainActivity extends AppCompatActivity
 						appSettings.saveSaveFolder() ;
 						
 						// ensureSaveFolder() returns true only when it has just reset a missing
-						// custom folder to the default, so "ok" means a fallback happened, not
-						// that the chosen folder is fine. Both branches then restart the observer
+						// custom folder to the default, so folderReset means a fallback happened,
+						// not that the chosen folder is fine. Both branches then restart the observer
 						// on whichever folder is now in effect.
-						boolean ok = ensureSaveFolder() ;
-						if(ok)
+						boolean folderReset = ensureSaveFolder() ;
+						if(folderReset)
 						{
 							folderObserver = createFolderObserver(storagePaths.getFolderPath());
 							if(folderObserver!=null)folderObserver.startWatching();
@@ -643,8 +641,8 @@ public class MainActivity extends AppCompatActivity
 						else
 						{
 							// No fallback happened, so the chosen path is shown to confirm it.
-							String newline = getString(R.string.save_folder_path_equal) + appSettings.saveFolderPath ;
-							DialogUtil.showMessage(this, newline);							
+							String message = getString(R.string.save_folder_path_equal) + appSettings.saveFolderPath ;
+							DialogUtil.showMessage(this, message);							
 							
 							folderObserver = createFolderObserver(storagePaths.getFolderPath());
 							if(folderObserver!=null)folderObserver.startWatching();
@@ -783,14 +781,13 @@ public class MainActivity extends AppCompatActivity
 			}
 		}
 
-		// Stop the listener for screen analytics
-		statisticsManager.stopListening() ;
+		// Stop the orientation handler's listener
+		orientationHandler.stopListening() ;
 		
 		// Neither the countdown nor the idle timer fires while paused; onResume() restarts the
 		// idle timer and resets capture state.
 		countdownHandler.removeCallbacks(countdownRunnable) ;
 		idleHandler.removeCallbacks(idleRunnable);
-		Boolean succeeded = true ;
 		
 		super.onPause();
     }
@@ -799,7 +796,7 @@ public class MainActivity extends AppCompatActivity
 	 * @see android.app.Activity#onKeyDown(int, android.view.KeyEvent)
 	 */
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if((event.getKeyCode() == KeyEvent.KEYCODE_CAMERA))
 		{
@@ -844,10 +841,10 @@ public class MainActivity extends AppCompatActivity
 		{
 			 // In split mode only the volume keys are remapped. Any other key keeps the value 6
 			 // and reaches the final default dispatch.
-			 int KeyCode = event.getKeyCode();
-			 if (KeyCode == KeyEvent.KEYCODE_VOLUME_UP)
+			 int keyCode = event.getKeyCode();
+			 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 				 handleVolume = 1 ;
-			 else if(KeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+			 else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 				 handleVolume = 5 ;
 		}
 		
@@ -1352,7 +1349,7 @@ public class MainActivity extends AppCompatActivity
 				if((Config.appMode==Constants.modeBilling) || (Config.appMode==Constants.modePlayStore))
 				{
 			        // State 4 hides the purchase item; any other state shows it.
-			        if(purchaseManager.state == 4)
+			        if(purchaseManager.state == BillingController.STATE_PROFESSIONAL_OWNED)
 			        	popupMenu.findItem(R.id.menu_purchase).setVisible(false);
 			        else
 			        	popupMenu.findItem(R.id.menu_purchase).setVisible(true);
@@ -1417,14 +1414,14 @@ public class MainActivity extends AppCompatActivity
 								// Without write permission the picker is not opened. The
 								// permission is requested, and the user must choose the item
 								// again.
-								boolean t=true ;
+								boolean hasWritePermission=true ;
 								// Attempt to acquire the write permission which enables read by default
 								if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
 								{
 									requestWriteStorage() ;
-									t=false;
+									hasWritePermission=false;
 								}
-								if(t)
+								if(hasWritePermission)
 								{
 									Intent intent = new Intent();
 									intent.setClass(MainActivity.this, FolderSelectActivity.class);
@@ -1649,16 +1646,16 @@ public class MainActivity extends AppCompatActivity
 				resetIdleTimer() ;
 
 				// Enforce write permission
-				boolean t = false ;
+				boolean canWrite = false ;
 				if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
 				{
-					t = true ;
+					canWrite = true ;
 				}
 				else
 				{
 					requestWriteStorage() ;
 				}
-				if(t == false)
+				if(canWrite == false)
 				{
 					return ;
 				}
@@ -1667,9 +1664,9 @@ public class MainActivity extends AppCompatActivity
 				// or pan, so the saved file matches what is on screen.
 				pausedImageView.setDrawingCacheEnabled(true);
 				pausedImageView.buildDrawingCache();
-				Bitmap myPassport40PhotoFrame = Bitmap.createBitmap(pausedImageView.getDrawingCache(true));
+				Bitmap pausedFrame = Bitmap.createBitmap(pausedImageView.getDrawingCache(true));
 				pausedImageView.setDrawingCacheEnabled(false);
-				if (myPassport40PhotoFrame == null) 
+				if (pausedFrame == null) 
 				{
 					return;
 				}
@@ -1683,7 +1680,7 @@ public class MainActivity extends AppCompatActivity
 					// Write out the photo; the stream is closed even when the write fails
 					try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile)))
 					{
-				        myPassport40PhotoFrame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				        pausedFrame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				        bos.flush();
 					}
 			        
@@ -1698,17 +1695,16 @@ public class MainActivity extends AppCompatActivity
 			        		// rotateControls' terms that is 90° further, so 6 (0°) becomes 1
 			        		// (90°). This happens only when orientationMode is 1.
 			        		int orientationValue = cameraView.orientation;
-				        	if(orientationValue==1)
-				        		orientationValue=8 ;
-				        	else if(orientationValue==8)
-				        		orientationValue=3 ;
-				        	else if(orientationValue==3)
-				        		orientationValue=6 ;
-				        	else if(orientationValue==6)
-				        		orientationValue=1 ;
-			            	String s = String.valueOf(orientationValue) ;
+				        	if(orientationValue==ExifInterface.ORIENTATION_NORMAL)
+				        		orientationValue=ExifInterface.ORIENTATION_ROTATE_270 ;
+				        	else if(orientationValue==ExifInterface.ORIENTATION_ROTATE_270)
+				        		orientationValue=ExifInterface.ORIENTATION_ROTATE_180 ;
+				        	else if(orientationValue==ExifInterface.ORIENTATION_ROTATE_180)
+				        		orientationValue=ExifInterface.ORIENTATION_ROTATE_90 ;
+				        	else if(orientationValue==ExifInterface.ORIENTATION_ROTATE_90)
+				        		orientationValue=ExifInterface.ORIENTATION_NORMAL ;
 			            	// Save the value
-			            	exif.setAttribute("Orientation", s);
+			            	exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientationValue));
 			    			exif.saveAttributes();
 						} 
 			        	catch (IOException e) 
@@ -1930,8 +1926,8 @@ public class MainActivity extends AppCompatActivity
 		
 		// This runs before generateFileName(), so photoPath points into the folder in effect after
 		// any fallback.
-		boolean ok = ensureSaveFolder() ;
-		if(ok)
+		boolean folderReset = ensureSaveFolder() ;
+		if(folderReset)
 		{
 			// Attach a listener to pick up new files
 			folderObserver = createFolderObserver(storagePaths.getFolderPath());
@@ -2263,7 +2259,7 @@ public class MainActivity extends AppCompatActivity
 				activity.pausedImageView.setEnabled(true) ;
 				
 				// View.setRotation needs API 11.
-				if (activity.sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB) 
+				if (activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) 
 	 			{
 				    if(activity.cameraView.orientation == 1)
 				    {
@@ -2315,8 +2311,8 @@ public class MainActivity extends AppCompatActivity
 				}
 				else
 				{
-					Animation animationDown = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha_up_300);
-					animationDown.setAnimationListener(new AnimationListener() 
+					Animation animationUp = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha_up_300);
+					animationUp.setAnimationListener(new AnimationListener() 
 					{
 				        @Override
 				        public void onAnimationEnd(Animation animation) 
@@ -2329,7 +2325,7 @@ public class MainActivity extends AppCompatActivity
 						@Override
 						public void onAnimationStart(Animation animation) {}
 				    });
-					activity.pauseBottomBar.startAnimation(animationDown);
+					activity.pauseBottomBar.startAnimation(animationUp);
 				}
 			}
 			
@@ -2475,10 +2471,10 @@ public class MainActivity extends AppCompatActivity
 			lp.width = newX ;
 			lp.height = newY ;
 			pausedScreenLayout.setLayoutParams(lp);
-			backgroundLayout.setBackgroundColor(0xFFFFFFFF);
+			backgroundLayout.setBackgroundColor(Color.WHITE);
 
 			// setBackground needs API 16; older versions use setBackgroundDrawable.
-			if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				bulbButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_bulb_on));
 			else
 				bulbButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_bulb_on));
@@ -2500,9 +2496,9 @@ public class MainActivity extends AppCompatActivity
 			lp.width = cameraView.viewHeight ;
 			lp.height = cameraView.viewWidth;
 			pausedScreenLayout.setLayoutParams(lp);
-			backgroundLayout.setBackgroundColor(0xFF000000);
+			backgroundLayout.setBackgroundColor(Color.BLACK);
 			
-			if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				bulbButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_bulb_off));
 			else
 				bulbButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_bulb_off));
@@ -2517,8 +2513,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		// The name is resolved against the current save folder.
 		pathAndFilename = storagePaths.getFolderPath() + "/" + pathAndFilename ;
- 		File exist = new File(pathAndFilename) ;
-		return exist.exists() ;
+		return new File(pathAndFilename).exists() ;
 	}
 	
 	@SuppressLint("NewApi")
@@ -2526,7 +2521,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(newState == 0)
 		{
-			if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				mirrorButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_mirror_off));
 			else
 				mirrorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_mirror_off));
@@ -2537,7 +2532,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+			if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 				mirrorButton.setBackground(getResources().getDrawable(R.drawable.selector_btn_mirror_on));
 			else
 				mirrorButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_btn_mirror_on));
@@ -2551,7 +2546,7 @@ public class MainActivity extends AppCompatActivity
 	@SuppressLint("NewApi")
 	public void rotateControls(int rotation)
 	{
-		if (sdkVersion >= android.os.Build.VERSION_CODES.HONEYCOMB)
+		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Codes other than 1, 8, 3 and 6 leave the controls' rotation unchanged.
 			if(rotation == 1)
@@ -2633,9 +2628,9 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	public void applyRotation(int rx)
+	public void applyRotation(int orientation)
 	{
-		computeRotation(rx);
+		computeRotation(orientation);
 		
 		// Controls are only re-laid out when the combined rotation changes; lastRotation is
 		// updated either way.
@@ -2659,23 +2654,23 @@ public class MainActivity extends AppCompatActivity
 	{
 		// Memory
 		maxMemory = Runtime.getRuntime().maxMemory();
-		// The cache size is tiered by heap size: at least 64 MB gives 9 MB, at least 32 MB gives 6
-		// MB, and anything smaller gives 3 MB. A 48 MB heap gets 6 MB.
+		// The picture area limit is tiered by heap size: at least 64 MB gives 9 M pixels, at least
+		// 32 MB gives 6 M, and anything smaller gives 3 M. A 48 MB heap gets 6 M.
 		if (maxMemory >= 64*1024*1024) 
 		{
-			thumbnailCacheBytes = 9*1024*1024 ;
+			maxPictureArea = 9*1024*1024 ;
 		} 
 		else if (maxMemory >= 32*1024*1024) 
 		{
-			thumbnailCacheBytes = 6*1024*1024 ;
+			maxPictureArea = 6*1024*1024 ;
 		} 
 		else if (maxMemory >= 16*1024*1024) 
 		{
-			thumbnailCacheBytes = 3*1024*1024 ;
+			maxPictureArea = 3*1024*1024 ;
 		} 
 		else 
 		{
-			thumbnailCacheBytes = 3*1024*1024 ;
+			maxPictureArea = 3*1024*1024 ;
 		}
 		
 		// Load the busy bitmap
@@ -2742,8 +2737,8 @@ public class MainActivity extends AppCompatActivity
 	public Boolean layoutMeasured = false ;  // > The control panel layout was measured
 	boolean barsVisible = true ;
 	public boolean firstResume = true ;
-	public boolean timerEnabled = false ;
-	public boolean hdrEnabled = false ;
+	public boolean hasBackCamera = false ;
+	public boolean hasFrontCamera = false ;
 	/**
 	 * Valid range 0 through 8.
 	 */
@@ -2796,7 +2791,7 @@ public class MainActivity extends AppCompatActivity
 				// Rotate for correct orientation
 				Matrix matrix = new Matrix();
 				// The digit is turned with the same code-to-angle mapping as rotateControls().
-				if (sdkVersion >= 11)
+				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 				{
 				    if(cameraRotation == 1)matrix.postRotate(90);
 				    else if(cameraRotation == 8)matrix.postRotate(180);
@@ -2888,8 +2883,8 @@ public class MainActivity extends AppCompatActivity
 				soundPool.play(soundIds.get("pause_preview"), 1, 1, 0, 0, 1);
 		}
 		
-		boolean ok = ensureSaveFolder() ;
-		if(ok)
+		boolean folderReset = ensureSaveFolder() ;
+		if(folderReset)
 		{
 			// Attach a listener to pick up new files
 			folderObserver = createFolderObserver(storagePaths.getFolderPath());
@@ -3006,8 +3001,8 @@ public class MainActivity extends AppCompatActivity
 					                @Override
 					                public void run()
 					                {
-					                	boolean ok = ensureSaveFolder() ;
-					        			if(ok)
+					                	boolean folderReset = ensureSaveFolder() ;
+					        			if(folderReset)
 					        			{
 					        				folderObserver = createFolderObserver(storagePaths.getFolderPath());
 					        				if(folderObserver!=null)folderObserver.startWatching();
@@ -3089,17 +3084,17 @@ public class MainActivity extends AppCompatActivity
 	{
 		// Generate path
 		Date d = new Date(System.currentTimeMillis());
-		CharSequence s = DateFormat.format("yyyyMMdd", d.getTime());
-		CharSequence t = DateFormat.format("kkmmss", d.getTime());
-		CharSequence fileNameRandomized ;
+		CharSequence datePart = DateFormat.format("yyyyMMdd", d.getTime());
+		CharSequence timePart = DateFormat.format("kkmmss", d.getTime());
+		CharSequence fileName ;
 		// Names have the form <yyyyMMdd>_<kkmmss>-<c>.jpg, and both parts come from the same Date.
 		// The first free suffix from 0 to 99 is used. If all 100 exist, photoPath keeps the -99
 		// name.
 		for(int c=0; c<100; c++)
 		{
-			fileNameRandomized = s + "_" + t + "-" + String.valueOf(c) ;
-			photoPath =storagePaths.getFolderPath() + "/" + fileNameRandomized + ".jpg" ;
-			if(photoExists(fileNameRandomized + ".jpg") == false)
+			fileName = datePart + "_" + timePart + "-" + String.valueOf(c) ;
+			photoPath =storagePaths.getFolderPath() + "/" + fileName + ".jpg" ;
+			if(photoExists(fileName + ".jpg") == false)
 				break ;
 		}
 	}
@@ -3165,7 +3160,7 @@ public class MainActivity extends AppCompatActivity
 						{
 							latest = filelist[i] ;
 						}
-						if(Build.VERSION.SDK_INT >= 14)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						{	// Android 4.0+ supports webp
 							if(extension.equalsIgnoreCase("webp"))
 							{
@@ -3218,7 +3213,7 @@ public class MainActivity extends AppCompatActivity
 							{
 								latest = filelist[i] ;
 							}
-							if(Build.VERSION.SDK_INT >= 14)
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							{	// Android 4.0+ supports webp
 								if(extension.equalsIgnoreCase("webp"))
 								{
@@ -3276,15 +3271,15 @@ public class MainActivity extends AppCompatActivity
 				try 
 				{
 					ExifInterface exif = new ExifInterface(latest.getAbsolutePath()) ;
-	    			String orientationValue = exif.getAttribute("Orientation");
+	    			String orientationValue = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 	    			if(orientationValue != null)
 	    				rotateValue = Integer.valueOf(orientationValue);
 	    			else
-		        		rotateValue = 1 ; // Rotate 0 Degrees
+		        		rotateValue = ExifInterface.ORIENTATION_NORMAL ; // Rotate 0 Degrees
 				} 
 				catch (IOException e) 
 				{
-					rotateValue = 1 ; // Rotate 0 Degrees
+					rotateValue = ExifInterface.ORIENTATION_NORMAL ; // Rotate 0 Degrees
 					e.printStackTrace();
 				} 
 				
@@ -3292,10 +3287,10 @@ public class MainActivity extends AppCompatActivity
 				Matrix matrix = new Matrix();
 				// Orientation 8 rotates by 270°, 3 by 180° and 6 by 90°. Any other value,
 				// including a missing tag, leaves the thumbnail unrotated.
-				if(rotateValue == 8)matrix.postRotate(270);
-				else if(rotateValue == 3)matrix.postRotate(180);
-				else if(rotateValue == 6)matrix.postRotate(90);
-				else if(rotateValue == 1)matrix.postRotate(0);
+				if(rotateValue == ExifInterface.ORIENTATION_ROTATE_270)matrix.postRotate(270);
+				else if(rotateValue == ExifInterface.ORIENTATION_ROTATE_180)matrix.postRotate(180);
+				else if(rotateValue == ExifInterface.ORIENTATION_ROTATE_90)matrix.postRotate(90);
+				else if(rotateValue == ExifInterface.ORIENTATION_NORMAL)matrix.postRotate(0);
 
 				lastPhotoBitmap = Bitmap.createBitmap(lastPhotoBitmap, 0, 0, lastPhotoBitmap.getWidth(), lastPhotoBitmap.getHeight(), matrix, true);
 			}
@@ -3352,10 +3347,10 @@ public class MainActivity extends AppCompatActivity
 			boolean isDefaultNew = appSettings.saveFolderPath.equals("default_new") ;
 			// "default_new" and "default_old" are sentinel values for the two default folders; any
 			// other value is a user-chosen path, and only such a path is tested for writability.
-			boolean isCustomFolder = appSettings.saveFolderPath.equals("default_old") ? false : !isDefaultNew ;
+			boolean isCustomFolder = !appSettings.saveFolderPath.equals("default_old") && !isDefaultNew ;
 			if(isCustomFolder && !FileUtil.testWritable(appSettings.saveFolderPath))
 			{
-				String action = getString(R.string.save_folder_notfound) + " (" + appSettings.saveFolderPath + ")" ;
+				String message = getString(R.string.save_folder_notfound) + " (" + appSettings.saveFolderPath + ")" ;
 
 				// The user-selected save folder was removed so revert to default
 				if(storagePaths.isDefaultFolderEmpty())
@@ -3374,8 +3369,8 @@ public class MainActivity extends AppCompatActivity
 				updateLastPhotoPreview() ;
 
 				// Show the user an alert message
-				action = action + "\n" + getString(R.string.save_folder_switch_to_default) ;
-				DialogUtil.showMessage(this, action) ;
+				message = message + "\n" + getString(R.string.save_folder_switch_to_default) ;
+				DialogUtil.showMessage(this, message) ;
 				
 				// Return true to indicate a save folder action was taken
 				return true ;

@@ -116,7 +116,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             // onPostExecute runs on the UI thread. The same message is sent when the capture
             // returns no data, so the handler is notified either way.
             Message message = activity.messageHandler.obtainMessage();
-            message.what = 770;
+            message.what = MainActivity.MSG_LOAD_LAST_PHOTO;
             message.arg1 = 0;
             message.arg2 = 0;
             activity.messageHandler.sendMessageDelayed(message,10);
@@ -141,7 +141,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
      */
     private void saveBitmapAsJpeg(byte[] photoData,String path)
     {
-        if (sdkVersion >= 11)
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inMutable = true;
@@ -157,13 +157,13 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             else if (orientation == ExifInterface.ORIENTATION_ROTATE_270 || orientation == ExifInterface.ORIENTATION_ROTATE_90)
                 matrix.setScale(1,-1);
 
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
+            Bitmap mirroredBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
             File file = new File(path);
 
             try
             {
                 OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                bitmap2.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
+                mirroredBitmap.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
                 outputStream.flush();
                 outputStream.close();
             }
@@ -190,9 +190,9 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 e.printStackTrace();
             }
         }
-        catch (FileNotFoundException e2)
+        catch (FileNotFoundException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -204,17 +204,17 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback()
     {
         @Override
-        public void onPictureTaken(byte[] bytes,Camera camera2)
+        public void onPictureTaken(byte[] bytes,Camera camera)
         {
             // With no JPEG data there is nothing to save, but the handler still gets the same
             // message a finished save sends.
             if (bytes == null)
             {
                 Message message = activity.messageHandler.obtainMessage();
-                message.what = 770;
+                message.what = MainActivity.MSG_LOAD_LAST_PHOTO;
                 message.arg1 = 0;
                 message.arg2 = 0;
-                activity.messageHandler.sendMessageDelayed(message,(long)10);
+                activity.messageHandler.sendMessageDelayed(message,10);
                 return;
             }
 
@@ -232,37 +232,37 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             this.camera.takePicture(null,null,pictureCallback);
     }
 
-    public void applyTransform(int cameraFacing,int newOrientation,boolean isBulbMode)
+    public void applyTransform(int mirrorMode,int newOrientation,boolean isBulbMode)
     {
         if (this.camera != null)
         {
-            // Facing 1 clears the transform. Any other value mirrors the preview on screen, on the
-            // axis that matches the device orientation.
-            if (cameraFacing == 1)
+            // Mirror mode 1 clears the transform. Any other value mirrors the preview on screen, on
+            // the axis that matches the device orientation.
+            if (mirrorMode == 1)
             {
                 Matrix matrix = new Matrix();
                 this.setTransform(matrix);
             }
             else
             {
-                Matrix matrix2 = new Matrix();
+                Matrix matrix = new Matrix();
 
                 if (newOrientation == ExifInterface.ORIENTATION_NORMAL || newOrientation == ExifInterface.ORIENTATION_ROTATE_180)
                 {
                     if (isBulbMode)
-                        matrix2.setScale(1,-1,0,this.viewWidth * 3 / 4 / 2);
+                        matrix.setScale(1,-1,0,this.viewWidth * 3 / 4 / 2);
                     else
-                        matrix2.setScale(1,-1,0,this.viewWidth / 2);
+                        matrix.setScale(1,-1,0,this.viewWidth / 2);
                 }
                 else if (newOrientation == ExifInterface.ORIENTATION_ROTATE_270 || newOrientation == ExifInterface.ORIENTATION_ROTATE_90)
                 {
                     if (isBulbMode)
-                        matrix2.setScale(-1,1,this.viewHeight * 3 / 4 / 2,0);
+                        matrix.setScale(-1,1,this.viewHeight * 3 / 4 / 2,0);
                     else
-                        matrix2.setScale(-1,1,this.viewHeight / 2,0);
+                        matrix.setScale(-1,1,this.viewHeight / 2,0);
                 }
 
-                this.setTransform(matrix2);
+                this.setTransform(matrix);
             }
         }
     }
@@ -275,13 +275,11 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
     {
         synchronized (this)
         {
-            boolean needToRefreshCamera = false;
-
-            openCamera(needToRefreshCamera);
+            openCamera(false);
 
             if (this.camera != null)
             {
-                Camera.Parameters parameters1 = null;
+                Camera.Parameters parameters = null;
                 boolean readParametersException = false;
 
                 // getParameters throws RuntimeException when the camera is in a bad state. In that
@@ -289,25 +287,25 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 // guarded.
                 try
                 {
-                    parameters1 = this.camera.getParameters();
+                    parameters = this.camera.getParameters();
                 }
-                catch (RuntimeException e3)
+                catch (RuntimeException e)
                 {
                     readParametersException = true;
                 }
 
-                if (parameters1 == null || readParametersException == true)
+                if (parameters == null || readParametersException == true)
                 {
                     openCamera(true);
 
                     if (this.camera == null)
                         return;
 
-                    parameters1 = this.camera.getParameters();
+                    parameters = this.camera.getParameters();
                 }
 
-                activity.exposureMin = parameters1.getMinExposureCompensation();
-                activity.exposureMax = parameters1.getMaxExposureCompensation();
+                activity.exposureMin = parameters.getMinExposureCompensation();
+                activity.exposureMax = parameters.getMaxExposureCompensation();
 
                 // Min and max both 0 means exposure compensation is unsupported. The seek bar runs
                 // from 0 to max - min, and its position is shifted by min. Example: min -4, max 4
@@ -316,20 +314,20 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 {
                     activity.exposureSeekBar.setMax(activity.exposureMax - activity.exposureMin);
                     activity.exposureSeekBar.setProgress(activity.exposureValue);
-                    parameters1.setExposureCompensation(activity.exposureMin + activity.exposureValue);
+                    parameters.setExposureCompensation(activity.exposureMin + activity.exposureValue);
                 }
 
-                if (parameters1.isZoomSupported())
+                if (parameters.isZoomSupported())
                 {
                     // zoomLevels is filled by loadCameraParameters, one entry per zoom index.
                     activity.zoomSeekBar.setMax(activity.zoomLevels.size() - 1);
                     activity.zoomSeekBar.setProgress(activity.zoomValue);
-                    parameters1.setZoom(activity.zoomValue);
+                    parameters.setZoom(activity.zoomValue);
                 }
 
                 // The size comes from updatePreviewSize and must be a supported size, or
                 // setParameters throws.
-                parameters1.setPreviewSize(this.previewLongSide,this.previewShortSide);
+                parameters.setPreviewSize(this.previewLongSide,this.previewShortSide);
                 // Mode 1 uses the largest size found. Every other mode uses the aspect-matched
                 // size. A side of 0 means none was found, and the camera's current picture size
                 // stays.
@@ -338,26 +336,26 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 if (pictureSizeMode == 0)
                 {
                     if (this.pictureLongSide != 0 && this.pictureShortSide != 0)
-                        parameters1.setPictureSize(this.pictureLongSide,this.pictureShortSide);
+                        parameters.setPictureSize(this.pictureLongSide,this.pictureShortSide);
                 }
                 else if (pictureSizeMode == 1)
                 {
                     if (this.maxPictureLongSide != 0 && this.maxPictureShortSide != 0)
-                        parameters1.setPictureSize(this.maxPictureLongSide,this.maxPictureShortSide);
+                        parameters.setPictureSize(this.maxPictureLongSide,this.maxPictureShortSide);
                 }
                 else
                 {
                     if (this.pictureLongSide != 0 && this.pictureShortSide != 0)
-                        parameters1.setPictureSize(this.pictureLongSide,this.pictureShortSide);
+                        parameters.setPictureSize(this.pictureLongSide,this.pictureShortSide);
                 }
 
-                this.camera.setParameters(parameters1);
+                this.camera.setParameters(parameters);
                 setCameraDisplayOrientation(this.activity,this.cameraId,this.camera);
 
                 try
                 {
                     // The texture comes from this view rather than the argument, which is why
-                    // suspendPreview can pass null. Any failure is swallowed, and preview is
+                    // startPreviewOnSurface can pass null. Any failure is swallowed, and preview is
                     // started anyway.
                     this.camera.setPreviewTexture(this.getSurfaceTexture());
                 }
@@ -379,44 +377,44 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId,cameraInfo);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int newRotation = 0;
+        int degrees = 0;
 
         switch (rotation)
         {
             case Surface.ROTATION_0:
-                newRotation = 0;
+                degrees = 0;
                 break;
 
             case Surface.ROTATION_90:
-                newRotation = 90;
+                degrees = 90;
                 break;
 
             case Surface.ROTATION_180:
-                newRotation = 180;
+                degrees = 180;
                 break;
 
             case Surface.ROTATION_270:
-                newRotation = 270;
+                degrees = 270;
                 break;
 
             default:
                 break;
         }
 
-        int newRotationB;
+        int displayRotation;
 
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            newRotationB = (360 - (cameraInfo.orientation + newRotation) % 360) % 360;
+            displayRotation = (360 - (cameraInfo.orientation + degrees) % 360) % 360;
         else
-            newRotationB = (cameraInfo.orientation - newRotation + 360) % 360;
+            displayRotation = (cameraInfo.orientation - degrees + 360) % 360;
 
-        camera.setDisplayOrientation(newRotationB);
+        camera.setDisplayOrientation(displayRotation);
         // Cached so the preview frame callback can rotate a grabbed frame the same way the live
         // preview is shown.
-        displayOrientation = newRotationB;
+        displayOrientation = displayRotation;
     }
 
-    @SuppressLint({ "NewApi","NewApi","NewApi","NewApi" })
+    @SuppressLint("NewApi")
     public void openCamera(boolean needToRefreshCamera)
     {
         if (needToRefreshCamera)
@@ -457,7 +455,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             // Parsed with Integer.valueOf, so a non-numeric value throws NumberFormatException.
             int cameraSetting = Integer.valueOf(this.activity.appSettings.cameraChoice.value);
 
-            if (cameraSetting == 0 && this.camera == null && this.sdkVersion >= 9)
+            if (cameraSetting == 0 && this.camera == null && this.sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
             {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -465,50 +463,49 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 {
                     Camera.getCameraInfo(i,cameraInfo);
 
-                    // 0 is CAMERA_FACING_BACK.
-                    if (cameraInfo.facing == 0)
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
                     {
                         try
                         {
                             this.camera = Camera.open(i);
                         }
-                        catch (RuntimeException e1)
+                        catch (RuntimeException e)
                         {
                             this.camera = null;
-                            // spareRotation is -1 after a failed open or when no camera matched,
+                            // cameraStatus is -1 after a failed open or when no camera matched,
                             // and 0 after a successful open.
-                            this.activity.spareRotation = -1;
+                            this.activity.cameraStatus = -1;
                             return;
                         }
 
-                        this.activity.spareRotation = 0;
+                        this.activity.cameraStatus = 0;
                         break;
                     }
                 }
             }
 
-            if (cameraSetting == 1 && this.camera == null && this.sdkVersion >= 9)
+            if (cameraSetting == 1 && this.camera == null && this.sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
             {
-                Camera.CameraInfo cameraInfo2 = new Camera.CameraInfo();
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
                 for (int i = 0; i < Camera.getNumberOfCameras(); ++i)
                 {
-                    Camera.getCameraInfo(i,cameraInfo2);
+                    Camera.getCameraInfo(i,cameraInfo);
 
-                    if (cameraInfo2.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                     {
                         try
                         {
                             this.camera = Camera.open(i);
                         }
-                        catch (RuntimeException e2)
+                        catch (RuntimeException e)
                         {
                             this.camera = null;
-                            this.activity.spareRotation = -1;
+                            this.activity.cameraStatus = -1;
                             return;
                         }
 
-                        this.activity.spareRotation = 0;
+                        this.activity.cameraStatus = 0;
                         break;
                     }
                 }
@@ -517,7 +514,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             // This is reached with no camera when the setting is neither 0 nor 1, or no camera has
             // the wanted facing.
             if (this.camera == null)
-                this.activity.spareRotation = -1;
+                this.activity.cameraStatus = -1;
         }
     }
 
@@ -605,8 +602,8 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             if (!image.compressToJpeg(new Rect(0,0,image.getWidth(),image.getHeight()),90,stream))
                 return;
 
-            byte[] bytes2 = stream.toByteArray();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes2,0,bytes2.length);
+            byte[] jpegBytes = stream.toByteArray();
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes,0,jpegBytes.length);
             Matrix matrix = new Matrix();
             int cameraSetting = Integer.valueOf(activity.appSettings.cameraChoice.value);
 
@@ -642,10 +639,10 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             activity.pausedImageView.setMaxZoom(4);
             activity.pausedScreenLayout.setVisibility(View.VISIBLE);
             Message message = activity.messageHandler.obtainMessage();
-            message.what = 773;
+            message.what = MainActivity.MSG_SHOW_PAUSED_SCREEN;
             message.arg1 = 0;
             message.arg2 = 0;
-            activity.messageHandler.sendMessageDelayed(message,(long)10);
+            activity.messageHandler.sendMessageDelayed(message,10);
         }
     };
 
@@ -808,7 +805,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
             }
 
             // Picture sizes are matched to the chosen preview ratio, not the screen ratio, and
-            // only sizes whose area is at most thumbnailCacheBytes are considered.
+            // only sizes whose area is at most maxPictureArea are considered.
             List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
             found = false;
 
@@ -832,7 +829,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 // Example: 4000x3000 gives an area of 12,000,000.
                 int area = longSide * shortSide;
 
-                if (area <= this.activity.thumbnailCacheBytes)
+                if (area <= this.activity.maxPictureArea)
                 {
                     if ((float) longSide / (float) shortSide == previewAspectRatio)
                     {
@@ -876,7 +873,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
 
                     int area = longSide * shortSide;
 
-                    if (area <= this.activity.thumbnailCacheBytes)
+                    if (area <= this.activity.maxPictureArea)
                     {
                         float aspectRatio = (float) longSide / (float) shortSide;
 
@@ -937,7 +934,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
 
                 int area = longSide * shortSide;
 
-                if (area <= this.activity.thumbnailCacheBytes)
+                if (area <= this.activity.maxPictureArea)
                 {
                     if (longSide != shortSide)
                     {
@@ -977,8 +974,8 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
                 for (int i = 0; i <= activity.zoomMax; ++i)
                 {
                     // Ratios are in hundredths, so 150 becomes 1.5.
-                    float zoomRatio = zoomRatios.get(i).intValue() / 100.0f;
-                    activity.zoomLevels.add(Float.valueOf(zoomRatio));
+                    float zoomRatio = zoomRatios.get(i) / 100.0f;
+                    activity.zoomLevels.add(zoomRatio);
                 }
             }
 
@@ -986,14 +983,14 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         }
     }
 
-    @SuppressLint({ "NewApi","NewApi","NewApi","NewApi" })
+    @SuppressLint("NewApi")
     public void detectCameras()
     {
-        // spareRotation stays -1 only if no camera reports back or front facing. cameraId ends as
+        // cameraStatus stays -1 only if no camera reports back or front facing. cameraId ends as
         // the index of the last front camera.
-        this.activity.spareRotation = -1;
+        this.activity.cameraStatus = -1;
 
-        if (this.sdkVersion >= 9)
+        if (this.sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
         {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -1003,15 +1000,15 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
 
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
                 {
-                    this.activity.spareRotation = 0;
-                    activity.timerEnabled = true;
+                    this.activity.cameraStatus = 0;
+                    activity.hasBackCamera = true;
                 }
 
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 {
                     this.cameraId = cameraIndex;
-                    this.activity.spareRotation = 0;
-                    activity.hdrEnabled = true;
+                    this.activity.cameraStatus = 0;
+                    activity.hasFrontCamera = true;
                 }
             }
         }
@@ -1040,7 +1037,7 @@ public class MySurfaceView extends TextureView implements TextureView.SurfaceTex
         return 0;
     }
 
-    public void suspendPreview()
+    public void startPreviewOnSurface()
     {
         // startPreview ignores its argument and uses this view's own texture.
         this.startPreview(null);

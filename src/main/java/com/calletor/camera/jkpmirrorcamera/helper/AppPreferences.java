@@ -115,15 +115,15 @@ public class AppPreferences {
 
     /**
      * Reads only on the first call; later calls keep the in-memory choice. The default is "1", or
-     * "0" when activity.timerEnabled is set and activity.hdrEnabled is not. cameraChoice must be
+     * "0" when activity.hasBackCamera is set and activity.hasFrontCamera is not. cameraChoice must be
      * non-null.
      */
     public void loadCameraChoice() {
         if (!cameraChoiceLoaded) {
             prefs = context.getSharedPreferences("JK.Fantasy_ColorEffectCamera_V1.0.0.ini", Context.MODE_PRIVATE);
-            if (activity.hdrEnabled) {
+            if (activity.hasFrontCamera) {
                 cameraChoice.value = prefs.getString("cameraChoice", String.valueOf(1));
-            } else if (activity.timerEnabled) {
+            } else if (activity.hasBackCamera) {
                 cameraChoice.value = prefs.getString("cameraChoice", String.valueOf(0));
             } else {
                 cameraChoice.value = prefs.getString("cameraChoice", String.valueOf(1));

@@ -92,7 +92,7 @@ public class CameraControlsTest
 
     private static OrientationEventListener handlerListener(MainActivity activity)
     {
-        return ReflectionHelpers.getField(activity.statisticsManager,"orientationListener");
+        return ReflectionHelpers.getField(activity.orientationHandler,"orientationListener");
     }
 
     private static float[] filterOf(View view)
