@@ -32,6 +32,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,7 +331,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			public void onClick(View v) 
 			{
 				// Row changes are ignored while the grid is scrolling.
-				if (thumbnailFragment.recyclerView.getScrollState() != 0)
+				if (thumbnailFragment.recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE)
 					return;
 				
 				int mode = rowMode;
@@ -350,9 +351,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}
 				
 				rowMode = mode;
-				thumbnailFragment.setColumns(rowMode);
+				thumbnailFragment.setRows(rowMode);
 				
-				// Posted so the scroll runs after this click handler returns, following the column
+				// Posted so the scroll runs after this click handler returns, following the row
 				// change.
 				handler.post(new Runnable() 
 				{
@@ -390,8 +391,6 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					for (int index = 0; index < displayedPhotos.size(); index++)
 					{
 						SelectionItem item = new SelectionItem();
-						boolean isWrtable = isWritableAt(index, displayedPhotos);
-						boolean isJpeg = isJpegAt(index, displayedPhotos);
 						selectedItems.put(index, item);
 					}		
 				}
@@ -608,7 +607,6 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	 * Return path for new JPEG file if succeeded.
 	 * @return 
 	 */
-	@SuppressWarnings("unused")
 	String convertToJpeg(String sourcePath)
 	{
 		boolean succeed = false;
@@ -617,7 +615,6 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		
 		int splitPosition = sourcePath.lastIndexOf(".");
 		String filenameWithoutExtension = sourcePath.substring(0, splitPosition);
-		String extension = sourcePath.substring(splitPosition + 1, sourcePath.length());
 				
 		// Example: /x/photo.png becomes /x/photo.jpg before FileUtil.uniqueFileName is applied.
 		String newPath = filenameWithoutExtension + ".jpg";
@@ -642,7 +639,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			fos = new FileOutputStream(newPath);		
 			bos = new BufferedOutputStream(fos);
 	
-			boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			
 			bos.flush();
 			bos.close();
@@ -784,9 +781,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			{
 				String newPath = null;
 				
-				String file = FileUtil.getFileName(image.imagePath);
+				String fileName = FileUtil.getFileName(image.imagePath);
 				
-				newPath = FileUtil.uniqueFileName(folder + "/" + file);
+				newPath = FileUtil.uniqueFileName(folder + "/" + fileName);
 					
 				if (newPath != null)
 				{	
@@ -815,9 +812,9 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			{
 				String newPath = null;
 				
-				String file = FileUtil.getFileName(image.imagePath);
+				String fileName = FileUtil.getFileName(image.imagePath);
 				
-				newPath = FileUtil.uniqueFileName(folder + "/" + file);
+				newPath = FileUtil.uniqueFileName(folder + "/" + fileName);
 					
 				if (newPath != null)
 				{	
@@ -899,7 +896,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					try
 					{
 						// Both branches pause 100 ms before the save work proceeds.
-						if (Build.VERSION.SDK_INT >= 24)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         			{
         				Thread.sleep(100);   								
         			}
@@ -939,14 +936,14 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	{
 		// Note: Determines if according to the file extension. 
 			
-		String path = photos.get(index).getName();
+		String name = photos.get(index).getName();
 		
-		if (path == null)
+		if (name == null)
 			return false;
 		
 		// Without a dot, lastIndexOf returns -1 and the whole name is compared. The check is
 		// case-insensitive, so IMG.JPG matches.
-		String extension = path.substring(path.lastIndexOf('.') + 1);
+		String extension = name.substring(name.lastIndexOf('.') + 1);
 		
 		return 	extension.equalsIgnoreCase("jpg") ||
 				extension.equalsIgnoreCase("jpeg");
@@ -990,7 +987,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			{
 				fos = new FileOutputStream(filePath);	
 				bos = new BufferedOutputStream(fos);
-				boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
 				bos.close();
 				
@@ -1097,12 +1094,10 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	     }
 	}
 
-	@SuppressWarnings("unused")
 	void openInEditor()
 	{
 		if (getCurrentIndex() >= 0 && getCurrentIndex() < displayedPhotos.size())
 		{	
-			String id = String.valueOf(displayedPhotos.get(getCurrentIndex()).getId());
 			currentPath = displayedPhotos.get(getCurrentIndex()).getPath();
 			
 			editedTracker =new EditedImageTracker();
@@ -1122,7 +1117,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			intent.setAction(Intent.ACTION_EDIT);
 			intent.setDataAndType(uri, "image/jpeg");
 			
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);	
 			}
@@ -1241,7 +1236,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		// entries 3, 2, 1 and 0.
 		int count = photos.size();
 		
-		int foundIndex = 0;
+		int found = 0;
 		
 		// An index of -1, left by an earlier empty load, is moved to 0 once photos exist again.
 		if (count > 0 && getCurrentIndex() == -1)
@@ -1279,7 +1274,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					
 				if (currentPhotoPath.equals(value))
 				{
-					foundIndex = 1;
+					found = 1;
 					viewState.index = searchIndex;
 					break;
 				}	
@@ -1288,7 +1283,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			}
 			
 			// find downward
-			if (foundIndex == 0)
+			if (found == 0)
 			{	
 				searchIndex = getCurrentIndex() + 1;
 				
@@ -1301,7 +1296,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 		
 					if (currentPhotoPath.equals(value))
 					{
-						foundIndex = 1;
+						found = 1;
 						viewState.index = searchIndex;
 						break;
 					}	
@@ -1310,7 +1305,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}
 			}
 			
-			if (foundIndex == 0)
+			if (found == 0)
 			{
 				viewState.index = 0;
 				currentPhotoPath = photos.get(getCurrentIndex()).getPath();
@@ -1331,7 +1326,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					
 					if (currentPhotoPath.equals(value))
 					{
-						foundIndex = 1;
+						found = 1;
 						viewState.index = searchIndex;
 						break;
 					}	
@@ -1339,18 +1334,16 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 					searchIndex = searchIndex -1; 
 				}
 				
-				if (foundIndex == 0)
+				if (found == 0)
 				{
 					viewState.index = 0;
-					String value = photos.get(0).getPath();
-					currentPhotoPath = value;
+					currentPhotoPath = photos.get(0).getPath();
 				}
 			}
 			else
 			{
 				viewState.index = 0;
-				String value = photos.get(0).getPath();	
-				currentPhotoPath = value;
+				currentPhotoPath = photos.get(0).getPath();
 			}		
 		}
 	}
@@ -1419,7 +1412,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 			
 			int degree = 0 ;
 			
-			boolean ShouldRotate = false;
+			boolean shouldRotate = false;
 			boolean hasOrientation = false;
 			boolean hasExif = false;
 			
@@ -1445,32 +1438,32 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 				}
 			}
 			
-			// Update the value of ShouldRotate
+			// Update the value of shouldRotate
 			if (hasExif && hasOrientation)
 			{
-				ShouldRotate = true;
+				shouldRotate = true;
 			}
 			else
 			{
-				ShouldRotate = false;
+				shouldRotate = false;
 			}
 			
-			if (ShouldRotate)
+			if (shouldRotate)
 			{
 				String value = tag.getValue();
 			
 				// EXIF orientation values
-				if (Integer.valueOf(value)	!= 1 )
+				if (Integer.valueOf(value)	!= ExifInterface.ORIENTATION_NORMAL )
 				{
-					if (Integer.valueOf(value)	== 6 )
+					if (Integer.valueOf(value)	== ExifInterface.ORIENTATION_ROTATE_90 )
 					{
 						degree = 90;
 					}
-					else if (Integer.valueOf(value)	== 3 )
+					else if (Integer.valueOf(value)	== ExifInterface.ORIENTATION_ROTATE_180 )
 					{
 						degree = 180;
 					}
-					else if (Integer.valueOf(value)	== 8)
+					else if (Integer.valueOf(value)	== ExifInterface.ORIENTATION_ROTATE_270)
 					{
 						degree = 270;
 					}
@@ -1627,7 +1620,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	// Load viewer preferences.
 	public void loadViewerPrefs()
 	{
-		prefs = getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", 0);
+		prefs = getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", MODE_PRIVATE);
 		// Defaults to 1 when nothing has been saved yet.
 		rowMode = prefs.getInt("number_row", 1);
 	}
@@ -1635,14 +1628,14 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	// Load editor preferences
 	public void loadEditorPrefs()
 	{
-		prefs = getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", 0);
+		prefs = getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", MODE_PRIVATE);
 		launchTime = prefs.getLong("time_for_launch_ex_editor", 0);
 	}
 	
 	// Check the returned file from external editor.
 	void checkEditorReturn()
 	{	
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			// Don't save image if file time is too old.
 			if (externalEditor.getLastModified() / 1000 > launchTime)	
@@ -1817,16 +1810,15 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 	    {	
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				viewState.index = arg0;
+				viewState.index = position;
 				
 				// Remembered so syncCurrentPosition can find the same photo after the next reload.
-				String value = displayedPhotos.get(arg0).getPath();	
-				currentPhotoPath = value;
+				currentPhotoPath = displayedPhotos.get(position).getPath();
 				
 				// load the image of the selected page if it has not been started yet
-				PhotoPageFragment fragment = fragmentCache.get(arg0);
+				PhotoPageFragment fragment = fragmentCache.get(position);
 				
 				if (fragment != null)
 				{
@@ -1863,7 +1855,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	 
 	public void saveEditorLaunchTime()
 	{
-		prefs = getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", 0);
+		prefs = getSharedPreferences("JK.Fantasy_ForPhotoExEditor.ini", MODE_PRIVATE);
 		
 		// Write the time when launch external editor
 		SharedPreferences.Editor editor = prefs.edit();
@@ -1873,7 +1865,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	
 	public void saveRowPreference()
 	{
-		prefs = getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", 0);
+		prefs = getSharedPreferences("JK.Fantasy_ForPhotoViewer.ini", MODE_PRIVATE);
 		
 		// Save the mode of grid
 		SharedPreferences.Editor editor = prefs.edit();
@@ -2033,7 +2025,7 @@ public class PhotoViewerActivity extends FragmentActivity implements LoaderManag
 	        	// order.
 	        	for (Map.Entry<Integer, SelectionItem> entry : selectedItems.entrySet()) 
 	        	{	
-	        		int index = (int)entry.getKey();
+	        		int index = entry.getKey();
 	        		
 					File sourceFile = new File(displayedPhotos.get(index).getPath());	
 					

@@ -40,7 +40,7 @@ public class PhotoGridFragment extends Fragment {
         return recyclerView;
     }
 
-    public void setColumns(int rows) {
+    public void setRows(int rows) {
         ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(rows);
     }
 

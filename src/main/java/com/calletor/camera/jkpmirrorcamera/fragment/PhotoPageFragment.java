@@ -68,7 +68,7 @@ public class PhotoPageFragment extends Fragment {
     public void loadImage() {
         imageLoadStarted = true;
         String path = Uri.parse(getArguments().getString("uri")).getPath();
-        int orientation = getArguments().getInt("orientation");
+        int degrees = getArguments().getInt("orientation");
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -83,9 +83,9 @@ public class PhotoPageFragment extends Fragment {
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap != null && orientation != 0) {
+        if (bitmap != null && degrees != 0) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(orientation);
+            matrix.postRotate(degrees);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         imageView.setImageBitmap(bitmap);
