@@ -16,7 +16,7 @@ public class FileUriProvider {
      */
     public Uri getUri(File file) {
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {// android 7
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// android 7
             fileUri = FileProvider.getUriForFile(activity, "com.calletor.camera.jkpmirrorcamera.myfileprovider", file);
         } else {// <=android 6
             fileUri = Uri.fromFile(file);

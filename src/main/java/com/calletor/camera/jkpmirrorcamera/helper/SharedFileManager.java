@@ -37,7 +37,7 @@ public class SharedFileManager {
     }
 
     public Uri shareFile(File originalFile) {
-        if (Build.VERSION.SDK_INT >= 24) {// android 7
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// android 7
             File sharedDir = getSharedDir();
             if (!sharedDir.exists()) sharedDir.mkdirs();
             String fileName = originalFile.getName();

@@ -61,7 +61,7 @@ public class FileUtil {
                 ext.equalsIgnoreCase("gif");
                 ext.equalsIgnoreCase("png");
                 ext.equalsIgnoreCase("bmp");
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ext.equalsIgnoreCase("webp");
                 }
                 // Every entry counts toward index, directories included.

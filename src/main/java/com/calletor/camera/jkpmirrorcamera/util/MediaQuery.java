@@ -31,11 +31,7 @@ public class MediaQuery {
         String bucketId = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-
                 bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
-                String bucketDisplayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
-                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             }
             cursor.close();
         }
