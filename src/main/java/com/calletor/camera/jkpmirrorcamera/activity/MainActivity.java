@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity
 		// Attach to purchase manager class
 		purchaseManager.attach(this);
 		
-		// Bind to session manager class
+		// Bind to the activity binder
 		activityBinder.bind(this) ;
 
 		// Attach to statistics manager class
