@@ -15,10 +15,7 @@ public class MediaQuery {
      */
     public static String getBucketId(Context context, String imagePath) {
         String[] projection = new String[]{
-            MediaStore.Images.ImageColumns._ID,
-            MediaStore.Images.ImageColumns.DATA,
-            MediaStore.Images.ImageColumns.BUCKET_ID,
-            MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
+            MediaStore.Images.ImageColumns.BUCKET_ID
         };
 
         // The path is passed as a bound argument, so quotes in it need no escaping.
